@@ -212,7 +212,7 @@ public class AboutProgram extends AppCompatActivity
             openPlayMarketLink();
         } else if (id == R.id.nav_5) {
         } else if (id == R.id.nav_6) {
-            // The order is logout, mark "myNewUrl" as "no", then return to StartingActivity.
+            // The order is logout, mark "myNewUrl" as "no", then return to StartView.
             // commit() writes synchronously, so the value is stored before this activity finishes.
             VKSdk.logout();
             SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -250,7 +250,7 @@ public class AboutProgram extends AppCompatActivity
     }
 
     public void myExit() {
-        Intent intent = new Intent(getApplicationContext(), StartingActivity.class);
+        Intent intent = new Intent(getApplicationContext(), StartView.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
         finish();

@@ -94,13 +94,13 @@ public class JavaExecutor {
         }
         else if (code == KeyEvent.KEYCODE_VOLUME_DOWN) {
             if(hwButtons.volumedown){
-                view.loadUrl("javascript:window.dispatchEvent(volumeUpEvent)");
+                view.loadUrl("javascript:window.dispatchEvent(volumeDownEvent)");
             }
             return hwButtons.volumedown;
         }
         else if (code == KeyEvent.KEYCODE_VOLUME_UP) {
             if(hwButtons.volumeup){
-                view.loadUrl("javascript:window.dispatchEvent(volumeDownEvent)");
+                view.loadUrl("javascript:window.dispatchEvent(volumeUpEvent)");
             }
             return hwButtons.volumeup;
         }
@@ -128,6 +128,8 @@ public class JavaExecutor {
     void showFullscreen() {
         final Runnable runnable = new Runnable() {
             public void run() {
+                activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                        WindowManager.LayoutParams.FLAG_FULLSCREEN);
             }
         };
 

@@ -50,7 +50,7 @@ public class LoginActivity extends Activity {
 
             @Override
             public void onError(VKError error) {
-                startActivity(new Intent(getApplicationContext(), StartActivity.class));
+                startActivity(new Intent(getApplicationContext(), StartView.class));
                 finish();
             }
         })) {

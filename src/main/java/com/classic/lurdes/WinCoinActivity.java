@@ -393,11 +393,11 @@ public class WinCoinActivity extends AppCompatActivity implements NavigationView
     }
 
     /**
-     * If StartingActivity is already in the task, CLEAR_TOP removes everything above it. finish()
+     * If StartView is already in the task, CLEAR_TOP removes everything above it. finish()
      * removes this screen in either case.
      */
     public void myExit() {
-        Intent intent = new Intent(getApplicationContext(), StartingActivity.class);
+        Intent intent = new Intent(getApplicationContext(), StartView.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
         finish();

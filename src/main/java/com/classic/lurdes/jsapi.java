@@ -110,7 +110,7 @@ public class jsapi {
 
     @JavascriptInterface
     public void mediaSetVolume (String id, String level){
-        javaExecutor.mediaSetVolume(id, level);
+        javaExecutor.mediaSetVolume(level, id);
     }
 
    @JavascriptInterface

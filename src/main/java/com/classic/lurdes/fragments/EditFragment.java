@@ -216,7 +216,8 @@ public class EditFragment extends Fragment implements View.OnClickListener {
 
 	/**
 	 * Posts owned by someone other than the stored userId are refused with a toast. The three
-	 * "wall*" keys are written with commit(), which finishes before WallDialog is created.
+	 * "wall*" keys, and "not" under "music_order" and "video_order", are written with commit(),
+	 * which finishes before WallDialog is created.
 	 */
 	private void dialogLink(int owner_id) {
 		System.out.println(owner_id+"---"+ userId);
@@ -226,6 +227,8 @@ public class EditFragment extends Fragment implements View.OnClickListener {
 			editor.putString("wallimage", urlpost);
 			editor.putString("walltext", textpost);
 			editor.putLong("wallpostid", postid);
+			editor.putString("music_order", "not");
+			editor.putString("video_order", "not");
 			editor.commit();
 			mWallDialog = new WallDialog(getActivity());
 			mWallDialog.show();

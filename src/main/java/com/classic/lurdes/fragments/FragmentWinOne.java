@@ -1,0 +1,10 @@
+package com.classic.lurdes.fragments;
+
+import com.classic.lurdes.R;
+
+public class FragmentWinOne extends PlainPageFragment {
+
+    public FragmentWinOne() {
+        super(R.string.text_win_one);
+    }
+}

@@ -1,0 +1,10 @@
+package com.classic.lurdes.fragments;
+
+import com.classic.lurdes.R;
+
+public class FragmentWinThree extends PlainPageFragment {
+
+    public FragmentWinThree() {
+        super(R.string.text_win_three);
+    }
+}

@@ -1,0 +1,10 @@
+package com.classic.lurdes.services;
+
+import com.classic.lurdes.AboutProgram;
+
+public class UpdateAboutService extends WindowService {
+
+    public UpdateAboutService() {
+        super(AboutProgram.class);
+    }
+}

@@ -1,0 +1,10 @@
+package com.classic.lurdes.services;
+
+import com.classic.lurdes.BayCoinActivity;
+
+public class UpdateBayCoinService extends WindowService {
+
+    public UpdateBayCoinService() {
+        super(BayCoinActivity.class);
+    }
+}

@@ -1,0 +1,10 @@
+package com.classic.lurdes.services;
+
+import com.classic.lurdes.OrderActivity;
+
+public class UpdateWindowOrder extends WindowService {
+
+    public UpdateWindowOrder() {
+        super(OrderActivity.class);
+    }
+}
