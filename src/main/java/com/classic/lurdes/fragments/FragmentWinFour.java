@@ -5,6 +5,6 @@ import com.classic.lurdes.R;
 public class FragmentWinFour extends PlainPageFragment {
 
     public FragmentWinFour() {
-        super(R.string.text_win_four);
+        super(R.string.text_no_tasks);
     }
 }

@@ -5,6 +5,6 @@ import com.classic.lurdes.R;
 public class FragmentWinOne extends PlainPageFragment {
 
     public FragmentWinOne() {
-        super(R.string.text_win_one);
+        super(R.string.text_no_tasks);
     }
 }

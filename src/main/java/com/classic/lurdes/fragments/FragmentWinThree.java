@@ -5,6 +5,6 @@ import com.classic.lurdes.R;
 public class FragmentWinThree extends PlainPageFragment {
 
     public FragmentWinThree() {
-        super(R.string.text_win_three);
+        super(R.string.text_no_tasks);
     }
 }
