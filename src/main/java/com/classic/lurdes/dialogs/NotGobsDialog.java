@@ -114,7 +114,7 @@ public class NotGobsDialog implements View.OnClickListener {
         try {
 
             URL ulrn = new URL(url);
-            InputStream is = (InputStream) ulrn.getContent();
+            InputStream is = ulrn.openStream();
             img = BitmapFactory.decodeStream(is);
             return img;
         } catch (Exception e) {

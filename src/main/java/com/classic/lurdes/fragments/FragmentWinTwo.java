@@ -480,8 +480,7 @@ public class FragmentWinTwo extends Fragment implements View.OnClickListener {
                                                 VKSdk.logout();
                                                 Intent i = new Intent(getActivity(), StartView.class);
                                                 startActivity(i);
-                                            }
-                                            if (checkErrorText.contains("14")) {
+                                            } else if (checkErrorText.contains("14")) {
                                                 VKCaptchaDialog vkCaptchaDialog = new VKCaptchaDialog(error);
                                                 vkCaptchaDialog.show(mContext, new DialogInterface.OnDismissListener() {
                                                     public void onDismiss(DialogInterface dialog) {
