@@ -85,8 +85,12 @@ final class Http {
         send(ex, 200, "application/json; charset=utf-8", Json.write(value).getBytes(StandardCharsets.UTF_8));
     }
 
+    /**
+     * The PNG goes out untyped: the JVM host would turn an image/png answer of
+     * URL.getContent() into an AWT image producer, where Android hands the app its stream.
+     */
     static void png(HttpExchange ex) throws IOException {
-        send(ex, 200, "image/png", placeholderPng());
+        send(ex, 200, "application/octet-stream", placeholderPng());
     }
 
     /** Runs start (an HttpServer's start()) on a daemon thread, so its dispatcher thread is a daemon too. */

@@ -489,7 +489,7 @@ public class WinCoinActivity extends AppCompatActivity implements NavigationView
      */
     public static Bitmap LoadImageWeb(String url) {
         try {
-            InputStream is = new URL(url).openStream();
+            InputStream is = (InputStream) new URL(url).getContent();
             Bitmap bmp = BitmapFactory.decodeStream(is);
             return bmp;
         } catch (Exception e) {

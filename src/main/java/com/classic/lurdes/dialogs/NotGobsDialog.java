@@ -114,7 +114,7 @@ public class NotGobsDialog implements View.OnClickListener {
         try {
 
             URL ulrn = new URL(url);
-            InputStream is = ulrn.openStream();
+            InputStream is = (InputStream) ulrn.getContent();
             img = BitmapFactory.decodeStream(is);
             return img;
         } catch (Exception e) {
