@@ -69,20 +69,12 @@ public final class BackendServer {
 
     /** Starts on 127.0.0.1 (ephemeral port) with stubs/vk-data.json from the working directory. */
     public BackendServer() throws IOException {
-        this(Paths.get("stubs", "vk-data.json"));
-    }
-
-    public BackendServer(Path dataFile) throws IOException {
         this.peer = null;
-        this.dataFile = dataFile;
+        this.dataFile = Paths.get("stubs", "vk-data.json");
         reset();
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::handle);
-        http.setExecutor(Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "backend-stub");
-            t.setDaemon(true);
-            return t;
-        }));
+        http.setExecutor(Executors.newCachedThreadPool(r -> Http.daemon(r, "backend-stub")));
         Http.startAsDaemon(http::start);
         url = "http://127.0.0.1:" + http.getAddress().getPort();
     }
@@ -165,14 +157,6 @@ public final class BackendServer {
                 o.phid = Json.str(m.get("phid"), "");
                 o.imgSrc = Json.str(m.get("img_src"), "");
             }
-        }
-    }
-
-    public void stop() {
-        if (peer != null) {
-            Http.call(peer, "stop");
-        } else if (http != null) {
-            http.stop(0);
         }
     }
 

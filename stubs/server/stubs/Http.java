@@ -94,9 +94,14 @@ final class Http {
     }
 
     /** Runs start (an HttpServer's start()) on a daemon thread, so its dispatcher thread is a daemon too. */
-    static void startAsDaemon(Runnable start) {
-        Thread t = new Thread(start, "stub-start");
+    static Thread daemon(Runnable r, String name) {
+        Thread t = new Thread(r, name);
         t.setDaemon(true);
+        return t;
+    }
+
+    static void startAsDaemon(Runnable start) {
+        Thread t = daemon(start, "stub-start");
         t.start();
         try {
             t.join();

@@ -99,12 +99,8 @@ public final class VkApiServer {
 
     /** Starts the HTTPS server and the proxy with stubs/vk-data.json from the working directory. */
     public VkApiServer() throws IOException {
-        this(Paths.get("stubs", "vk-data.json"));
-    }
-
-    public VkApiServer(Path dataFile) throws IOException {
         this.peer = null;
-        this.dataFile = dataFile;
+        this.dataFile = Paths.get("stubs", "vk-data.json");
         reset();
         try {
             KeyStore ks = keyStore();
@@ -124,10 +120,10 @@ public final class VkApiServer {
             throw new IOException("TLS set-up failed", e);
         }
         https.createContext("/", this::handle);
-        https.setExecutor(Executors.newCachedThreadPool(r -> daemon(r, "vk-api-stub")));
+        https.setExecutor(Executors.newCachedThreadPool(r -> Http.daemon(r, "vk-api-stub")));
         Http.startAsDaemon(https::start);
         proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        daemon(this::acceptLoop, "vk-api-stub-proxy").start();
+        Http.daemon(this::acceptLoop, "vk-api-stub-proxy").start();
         selfCheck();
     }
 
@@ -265,25 +261,7 @@ public final class VkApiServer {
         }
     }
 
-    public void stop() {
-        if (peer != null) {
-            Http.call(peer, "stop");
-            return;
-        }
-        https.stop(0);
-        try {
-            proxy.close();
-        } catch (IOException ignored) {
-        }
-    }
-
     // ---- TLS and the CONNECT proxy ----
-
-    private static Thread daemon(Runnable r, String name) {
-        Thread t = new Thread(r, name);
-        t.setDaemon(true);
-        return t;
-    }
 
     /**
      * The first provider's TLS: under Robolectric that is Conscrypt, and the JDK's own TLS must
@@ -328,7 +306,7 @@ public final class VkApiServer {
         while (!proxy.isClosed()) {
             try {
                 Socket s = proxy.accept();
-                daemon(() -> tunnel(s), "vk-api-stub-tunnel").start();
+                Http.daemon(() -> tunnel(s), "vk-api-stub-tunnel").start();
             } catch (IOException e) {
                 return;
             }
@@ -356,7 +334,7 @@ public final class VkApiServer {
             try (Socket up = new Socket(InetAddress.getLoopbackAddress(), httpsPort())) {
                 out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
                 out.flush();
-                Thread back = daemon(() -> pipe(up, c), "vk-api-stub-pipe");
+                Thread back = Http.daemon(() -> pipe(up, c), "vk-api-stub-pipe");
                 back.start();
                 pipe(c, up);
                 back.join();
