@@ -30,6 +30,7 @@ import com.classic.lurdes.services.UpdateWinService;
 import com.vk.sdk.SignInStandIn;
 import com.vk.sdk.VKSdk;
 import com.vk.sdk.VKServiceActivity;
+import com.vk.sdk.api.VKError;
 
 import java.net.URL;
 import java.net.URLEncoder;
@@ -153,6 +154,24 @@ public class WinCoinActivityTest {
         press(R.id.imageButton2, null);
         shown("Иван Петров", "Смотрите, какой закат!");
         assertEquals(2, DefaultApplication.mInterstitialAd.getShowCount());
+    }
+
+    @Test
+    public void aLikeAnsweredAfterTheNextPostIsRedeemedOnTheLikedPostsOrder() throws Exception {
+        app = Host.prepare(1001);
+        open(1001, 5);
+        shown("Мария Смирнова", "Смотрите, какой закат!");
+        Stubs.vk().setCaptchaLimit(0);
+        a.findViewById(R.id.imageButton5).performClick();
+        Host.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        long captcha = shadowOf(app).getNextStartedActivity().getLongExtra("arg3", 0);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        shown("Алексей Кузнецов", "Как я провёл лето");
+
+        VKError.getRegisteredError(captcha).answerCaptcha("key"); // the SDK's captcha screen answered
+        Host.waitFor(() -> text(R.id.textcoin).equals("101"));
+        assertEquals(19, Stubs.backend().orders(1002).get(0).get("likes_remain"));
+        assertEquals(10, Stubs.backend().orders(1003).get(0).get("likes_remain"));
     }
 
     @Test

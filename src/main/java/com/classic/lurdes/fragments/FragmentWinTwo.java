@@ -444,6 +444,7 @@ public class FragmentWinTwo extends Fragment implements View.OnClickListener {
 
     // запрос о нажатии и ответ
     public void setLikePost(String ownerID, int getItemID) {
+        final String orderId = String.valueOf(id_order);
         VKRequest request = new VKRequest("likes.add",
                 VKParameters.from("type", "post",
                         "owner_id", ownerID,
@@ -460,7 +461,7 @@ public class FragmentWinTwo extends Fragment implements View.OnClickListener {
                                                 mConnectionTest = new ConnectionTest(getActivity());
                                                 mErrorConnectionDialog = new ErrorConnectionDialog(getActivity());
                                                 if (mConnectionTest.isConnected()) {
-                                                    new ResultPostLike().execute();
+                                                    new ResultPostLike().execute(orderId);
                                                 } else {
                                                     mErrorConnectionDialog.show();
                                                 }
@@ -516,7 +517,7 @@ public class FragmentWinTwo extends Fragment implements View.OnClickListener {
             try {
                 int orderID = id_order;
                 int LikerID = userId;
-                URL url = new URL(myDomen + "/orders/" + id_order + "/redeem_rep?liker_id=" + userId);
+                URL url = new URL(myDomen + "/orders/" + params[0] + "/redeem_rep?liker_id=" + userId);
                 System.out.println(url);
 
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -570,6 +571,7 @@ public class FragmentWinTwo extends Fragment implements View.OnClickListener {
 
     // запрос о нажатии
     public void setRepostPost(String rePost) {
+        final String orderId = String.valueOf(id_order);
         VKRequest request = new VKRequest("wall.repost",
                 VKParameters.from("object", "wall" + rePost));
         request.executeWithListener(new VKRequest.VKRequestListener() {
@@ -581,7 +583,7 @@ public class FragmentWinTwo extends Fragment implements View.OnClickListener {
                                                 mConnectionTest = new ConnectionTest(getActivity());
                                                 mErrorConnectionDialog = new ErrorConnectionDialog(getActivity());
                                                 if (mConnectionTest.isConnected()) {
-                                                    new ResultPostRepost().execute();
+                                                    new ResultPostRepost().execute(orderId);
                                                 } else {
                                                     mErrorConnectionDialog.show();
                                                 }
@@ -664,7 +666,7 @@ public class FragmentWinTwo extends Fragment implements View.OnClickListener {
         @Override
         protected String doInBackground(String... params) {
             try {
-                URL url = new URL(myDomen + "/orders/" + id_order + "/redeem?liker_id=" + userId);
+                URL url = new URL(myDomen + "/orders/" + params[0] + "/redeem?liker_id=" + userId);
                 System.out.println(url);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
