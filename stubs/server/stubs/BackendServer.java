@@ -20,7 +20,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.LocalDate;
@@ -137,7 +136,7 @@ public final class BackendServer {
             Http.call(peer, "reset");
             return;
         }
-        Map<String, Object> data = Json.map(Json.parse(Files.readString(dataFile, StandardCharsets.UTF_8)));
+        Map<String, Object> data = Json.map(Json.MAPPER.readValue(dataFile.toFile(), Object.class));
         synchronized (this) {
             backend = Json.map(data.get("backend"));
             users.clear();
@@ -222,8 +221,8 @@ public final class BackendServer {
         if (owner <= 0 || blocked.containsKey(owner) || orderText == null) return refusal(2);
         List<Object> items;
         try {
-            items = Json.list(Json.parse(orderText));
-        } catch (IllegalArgumentException e) {
+            items = Json.list(Json.MAPPER.readValue(orderText, Object.class));
+        } catch (IOException e) {
             return refusal(2);
         }
         if (items.isEmpty()) return refusal(2);
@@ -240,7 +239,6 @@ public final class BackendServer {
         User u = user(owner);
         if (u.coins < cost) return refusal(1);
         u.coins -= cost;
-        List<Object> ids = new ArrayList<>();
         for (Object it : items) {
             Map<String, Object> m = Json.map(it);
             Order o = newOrder(owner);
@@ -252,9 +250,8 @@ public final class BackendServer {
                 o.phid = Json.str(m.get("phid"), "");
                 o.imgSrc = Json.str(m.get("img_src"), "");
             }
-            ids.add(o.id);
         }
-        return Json.obj("result", "add order", "orders", ids, "myCoins", String.valueOf(u.coins));
+        return Json.obj("result", "add order");
     }
 
     private Map<String, Object> orderJson(Order o) {

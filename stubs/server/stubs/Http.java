@@ -82,7 +82,7 @@ final class Http {
     }
 
     static void json(HttpExchange ex, Object value) throws IOException {
-        send(ex, 200, "application/json; charset=utf-8", Json.write(value).getBytes(StandardCharsets.UTF_8));
+        send(ex, 200, "application/json; charset=utf-8", Json.MAPPER.writeValueAsBytes(value));
     }
 
     /**

@@ -14,8 +14,8 @@
 // while the app is marked blocked; 15 "Access denied" for likes.add / wall.repost on a post whose
 // owner blacklists the caller; 14 "Captcha needed" when a caller makes more than captcha.max_actions
 // likes/reposts within captcha.window_seconds (a retry carrying that captcha_sid and any non-empty
-// captcha_key passes and starts a new window); 100 for missing or unknown objects; 113 for unknown
-// users; 3 for other methods. Every image URL it hands out (https://api.vk.com/images/...,
+// captcha_key passes and starts a new window); 100 for missing or unknown objects; 3 for other
+// methods. Every image URL it hands out (https://api.vk.com/images/...,
 // https://api.vk.com/captcha.php?...) answers the same placeholder PNG, for GET and POST alike.
 package stubs;
 
@@ -145,20 +145,16 @@ public final class VkApiServer {
 
     /** Port of the CONNECT proxy (what https.proxyPort is set to). */
     public int proxyPort() {
-        return peer != null ? (Integer) Http.call(peer, "proxyPort") : proxy.getLocalPort();
+        return proxy.getLocalPort();
     }
 
     /** Port of the HTTPS server behind the proxy. */
-    public int httpsPort() {
-        return peer != null ? (Integer) Http.call(peer, "httpsPort") : https.getAddress().getPort();
+    private int httpsPort() {
+        return https.getAddress().getPort();
     }
 
     /** Sends the JVM's https traffic through the proxy and trusts the api.vk.com certificate. */
     public void install() {
-        if (peer != null) {
-            Http.call(peer, "install");
-            return;
-        }
         System.setProperty("https.proxyHost", "127.0.0.1");
         System.setProperty("https.proxyPort", String.valueOf(proxyPort()));
         HttpsURLConnection.setDefaultSSLSocketFactory(clientContext.getSocketFactory());
@@ -214,7 +210,7 @@ public final class VkApiServer {
             Http.call(peer, "reset");
             return;
         }
-        Map<String, Object> data = Json.map(Json.parse(Files.readString(dataFile, StandardCharsets.UTF_8)));
+        Map<String, Object> data = Json.map(Json.MAPPER.readValue(dataFile.toFile(), Object.class));
         synchronized (this) {
             users.clear();
             posts.clear();
@@ -439,7 +435,7 @@ public final class VkApiServer {
         String photo = Json.str(u.get("photo_100"), img("u" + id));
         for (String f : fields) {
             if (f.startsWith("photo_")) m.put(f, photo);
-            else if (f.equals("screen_name") || f.equals("domain")) m.put(f, "id" + id);
+            else if (f.equals("screen_name")) m.put(f, "id" + id);
             else if (f.equals("sex")) m.put(f, Json.num(u.get("sex"), 0));
             else if (f.equals("online")) m.put(f, 0);
         }
@@ -453,16 +449,7 @@ public final class VkApiServer {
     }
 
     private Object usersGet(long me, Map<String, String> p) {
-        List<Object> l = new ArrayList<>();
-        String ids = p.getOrDefault("user_ids", p.getOrDefault("user_id", ""));
-        for (String t : (ids.isBlank() ? String.valueOf(me) : ids).split(",")) {
-            t = t.trim();
-            long id = Json.num(t.startsWith("id") ? t.substring(2) : t, -1);
-            Map<String, Object> u = users.get(id);
-            if (u == null) throw new ApiError(113, "Invalid user id");
-            l.add(userJson(u, fields(p)));
-        }
-        return l;
+        return List.of(userJson(users.get(me), fields(p)));
     }
 
     // ---- wall ----
@@ -525,8 +512,8 @@ public final class VkApiServer {
     }
 
     /** items plus, when extended, the profiles of their owners (and of reposted posts' owners). */
-    private Object withProfiles(List<Map<String, Object>> items, Map<String, String> p, Object plain) {
-        if (number(p, "extended", 0) != 1) return plain;
+    private Object withProfiles(List<Map<String, Object>> items, Map<String, String> p) {
+        if (number(p, "extended", 0) != 1) return items;
         Set<Long> ids = new LinkedHashSet<>();
         for (Map<String, Object> it : items) ids.add(Json.num(it.get("owner_id"), 0));
         for (Map<String, Object> it : items) {
@@ -535,7 +522,7 @@ public final class VkApiServer {
         List<Object> profiles = new ArrayList<>();
         Set<String> f = new LinkedHashSet<>(Arrays.asList("sex", "screen_name", "photo_50", "photo_100", "online"));
         for (long id : ids) if (users.containsKey(id)) profiles.add(userJson(users.get(id), f));
-        Map<String, Object> r = plain instanceof Map ? Json.map(plain) : Json.obj("items", items);
+        Map<String, Object> r = Json.obj("items", items);
         r.put("profiles", profiles);
         r.put("groups", List.of());
         return r;
@@ -548,12 +535,10 @@ public final class VkApiServer {
         for (Map<String, Object> post : posts.values()) if (Json.num(post.get("owner_id"), 0) == owner) own.add(post);
         own.sort(Comparator.comparingLong((Map<String, Object> x) -> Json.num(x.get("date"), 0))
                 .thenComparingLong(x -> Json.num(x.get("id"), 0)).reversed());
-        int offset = (int) Math.max(0, number(p, "offset", 0));
         int count = (int) Math.min(100, Math.max(0, number(p, "count", 20)));
         List<Map<String, Object>> items = new ArrayList<>();
-        for (int k = offset; k < own.size() && k < offset + count; k++) items.add(postJson(own.get(k), me, false));
-        Map<String, Object> r = Json.obj("count", own.size(), "items", items);
-        return withProfiles(items, p, r);
+        for (int k = 0; k < own.size() && k < count; k++) items.add(postJson(own.get(k), me, false));
+        return Json.obj("count", own.size(), "items", items);
     }
 
     private Object wallGetById(long me, Map<String, String> p) {
@@ -562,7 +547,7 @@ public final class VkApiServer {
             Map<String, Object> post = posts.get(t.trim());
             if (post != null) items.add(postJson(post, me, false));
         }
-        return withProfiles(items, p, items);
+        return withProfiles(items, p);
     }
 
     // ---- photos ----
@@ -573,15 +558,6 @@ public final class VkApiServer {
         return Json.obj("id", id, "album_id", Json.num(ph.get("album_id"), 0), "owner_id", o,
                 "photo_75", img(base + 75), "photo_130", img(base + 130), "photo_604", img(base + 604),
                 "photo_807", img(base + 807), "width", 807, "height", 605, "text", "", "date", Json.num(ph.get("date"), 0));
-    }
-
-    private static long albumId(String a) {
-        switch (a) {
-            case "profile": return -6;
-            case "wall": return -7;
-            case "saved": return -15;
-            default: return Json.num(a, Long.MIN_VALUE);
-        }
     }
 
     /** The owner's photos of one album, oldest first. */
@@ -596,7 +572,7 @@ public final class VkApiServer {
     }
 
     private boolean albumExists(long owner, long album) {
-        if (album == -6 || album == -7 || album == -15) return true;
+        if (album == -6) return true;
         for (Map<String, Object> a : albums) {
             if (Json.num(a.get("owner_id"), 0) == owner && Json.num(a.get("id"), 0) == album) return true;
         }
@@ -605,7 +581,7 @@ public final class VkApiServer {
 
     private Object photosGet(long me, Map<String, String> p) {
         long owner = number(p, "owner_id", me);
-        long album = albumId(required(p, "album_id"));
+        long album = Json.num(required(p, "album_id"), Long.MIN_VALUE);
         if (!users.containsKey(owner) || !albumExists(owner, album)) throw invalid("album_id is invalid");
         List<Map<String, Object>> all = albumPhotos(owner, album);
         if (number(p, "rev", 0) == 1) java.util.Collections.reverse(all);
@@ -619,20 +595,11 @@ public final class VkApiServer {
     private Object photosGetAlbums(long me, Map<String, String> p) {
         long owner = number(p, "owner_id", me);
         if (!users.containsKey(owner)) throw invalid("owner_id is invalid");
-        List<Map<String, Object>> list = new ArrayList<>();
-        if (number(p, "need_system", 0) == 1) {
-            list.add(Json.obj("id", -6L, "title", "Фотографии с моей страницы", "created", 0L));
-            list.add(Json.obj("id", -7L, "title", "Фотографии на моей стене", "created", 0L));
-            list.add(Json.obj("id", -15L, "title", "Сохранённые фотографии", "created", 0L));
-        }
-        for (Map<String, Object> a : albums) if (Json.num(a.get("owner_id"), 0) == owner) list.add(a);
-        Set<Long> only = new HashSet<>();
-        for (String t : p.getOrDefault("album_ids", "").split(",")) if (!t.isBlank()) only.add(albumId(t.trim()));
         List<Object> items = new ArrayList<>();
-        for (Map<String, Object> a : list) {
+        for (Map<String, Object> a : albums) {
+            if (Json.num(a.get("owner_id"), 0) != owner) continue;
             long id = Json.num(a.get("id"), 0);
             List<Map<String, Object>> in = albumPhotos(owner, id);
-            if ((id < 0 && in.isEmpty()) || (!only.isEmpty() && !only.contains(id))) continue;
             Map<String, Object> cover = in.isEmpty() ? null : in.get(in.size() - 1);
             long created = Json.num(a.get("created"), 0);
             Map<String, Object> m = Json.obj("id", id, "thumb_id", cover == null ? 0L : Json.num(cover.get("id"), 0),
@@ -697,7 +664,7 @@ public final class VkApiServer {
             }
             newId = max + 1;
             posts.put(me + "_" + newId, Json.obj("owner_id", me, "id", newId, "date", System.currentTimeMillis() / 1000,
-                    "text", Json.str(p.get("message"), ""), "copy_of", key));
+                    "text", "", "copy_of", key));
             by.put(me, newId);
         }
         Map<String, Object> counts = postJson(post(owner, id), me, false);
@@ -708,40 +675,29 @@ public final class VkApiServer {
 
     // ---- groups ----
 
-    /** A group by id ("2001", "-2001", "club2001", "public2001") or by screen_name. */
+    /** A group by id ("2001"). */
     private long groupId(String t) {
-        String name = t.trim();
-        for (Map.Entry<Long, Map<String, Object>> e : groups.entrySet()) {
-            if (name.equals(e.getValue().get("screen_name"))) return e.getKey();
-        }
-        long id = Json.num(name.replaceFirst("^(club|public|-)", ""), -1);
+        long id = Json.num(t, -1);
         if (groups.containsKey(id)) return id;
         throw invalid("group_id is invalid");
     }
 
     private Object groupsGetById(long me, Map<String, String> p) {
-        String ids = p.getOrDefault("group_ids", p.getOrDefault("group_id", ""));
-        if (ids.isBlank()) throw invalid("group_ids is undefined");
         Set<String> f = fields(p);
-        List<Object> l = new ArrayList<>();
-        for (String t : ids.split(",")) {
-            long id = groupId(t);
-            Map<String, Object> g = groups.get(id);
-            Map<String, Object> m = Json.obj("id", id, "name", g.get("name"), "screen_name", Json.str(g.get("screen_name"), "club" + id),
-                    "is_closed", 0, "type", "group");
-            if (g.get("deactivated") != null) m.put("deactivated", g.get("deactivated"));
-            m.put("photo_50", img("group" + id + "_50"));
-            m.put("photo_100", img("group" + id + "_100"));
-            m.put("photo_200", img("group" + id + "_200"));
-            if (g.get("deactivated") == null) {
-                Set<Long> mem = members.get(id);
-                if (f.contains("members_count")) m.put("members_count", Json.num(g.get("other_members"), 0) + mem.size());
-                if (f.contains("member_status")) m.put("member_status", mem.contains(me) ? 1 : 0);
-                if (f.contains("is_member")) m.put("is_member", mem.contains(me) ? 1 : 0);
-            }
-            l.add(m);
+        long id = groupId(required(p, "group_id"));
+        Map<String, Object> g = groups.get(id);
+        Map<String, Object> m = Json.obj("id", id, "name", g.get("name"), "screen_name", Json.str(g.get("screen_name"), "club" + id),
+                "is_closed", 0, "type", "group");
+        if (g.get("deactivated") != null) m.put("deactivated", g.get("deactivated"));
+        m.put("photo_50", img("group" + id + "_50"));
+        m.put("photo_100", img("group" + id + "_100"));
+        m.put("photo_200", img("group" + id + "_200"));
+        if (g.get("deactivated") == null) {
+            Set<Long> mem = members.get(id);
+            if (f.contains("members_count")) m.put("members_count", Json.num(g.get("other_members"), 0) + mem.size());
+            if (f.contains("member_status")) m.put("member_status", mem.contains(me) ? 1 : 0);
         }
-        return l;
+        return List.of(m);
     }
 
     private Object groupMembership(long me, Map<String, String> p, boolean join) {
