@@ -87,6 +87,20 @@ public class WinCoinActivityTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
+    /** User 1001 likes the first post into the SDK's captcha screen; the 1 s timer then moves on. */
+    private Intent likeHeldByCaptcha() throws InterruptedException {
+        open(1001, 5);
+        shown("Мария Смирнова", "Смотрите, какой закат!");
+        Stubs.vk().setCaptchaLimit(0);
+        a.findViewById(R.id.imageButton5).performClick();
+        Host.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent captchaScreen = shadowOf(app).getNextStartedActivity();
+        Stubs.vk().setCaptchaLimit(100);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        shown("Алексей Кузнецов", "Как я провёл лето");
+        return captchaScreen;
+    }
+
     private static void backend(String path) throws Exception {
         new URL(Stubs.backend().url() + path).openStream().readAllBytes();
     }
@@ -159,15 +173,7 @@ public class WinCoinActivityTest {
     @Test
     public void aLikeAnsweredAfterTheNextPostIsRedeemedOnTheLikedPostsOrder() throws Exception {
         app = Host.prepare(1001);
-        open(1001, 5);
-        shown("Мария Смирнова", "Смотрите, какой закат!");
-        Stubs.vk().setCaptchaLimit(0);
-        a.findViewById(R.id.imageButton5).performClick();
-        Host.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        long captcha = shadowOf(app).getNextStartedActivity().getLongExtra("arg3", 0);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        shown("Алексей Кузнецов", "Как я провёл лето");
-
+        long captcha = likeHeldByCaptcha().getLongExtra("arg3", 0);
         VKError.getRegisteredError(captcha).answerCaptcha("key"); // the SDK's captcha screen answered
         Host.waitFor(() -> text(R.id.textcoin).equals("101"));
         assertEquals(19, Stubs.backend().orders(1002).get(0).get("likes_remain"));
@@ -202,16 +208,7 @@ public class WinCoinActivityTest {
     @Test
     public void vkErrorsCaptchaBlacklistAndOthers() throws Exception {
         app = Host.prepare(1001);
-        open(1001, 5);
-        shown("Мария Смирнова", "Смотрите, какой закат!");
-        Stubs.vk().setCaptchaLimit(0);
-        a.findViewById(R.id.imageButton5).performClick();
-        Host.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        assertEquals(VKServiceActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        Stubs.vk().setCaptchaLimit(100);
-
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        shown("Алексей Кузнецов", "Как я провёл лето");
+        assertEquals(VKServiceActivity.class.getName(), likeHeldByCaptcha().getComponent().getClassName());
         press(R.id.imageButton2, null);
         shown("Ольга Иванова", "Пост Ольги");
         a.findViewById(R.id.imageButton).performClick();
