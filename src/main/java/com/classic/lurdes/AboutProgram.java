@@ -315,7 +315,11 @@ public class AboutProgram extends AppCompatActivity
             case R.id.relativeLayout100:
                 // A member_status containing "0" means the user is not in the group, so the tap
                 // joins. Any other value leaves. The value comes from the group info response and
-                // is then changed locally by the join and leave callbacks.
+                // is then changed locally by the join and leave callbacks. Until it has arrived
+                // (offline, still loading, or a deactivated group) the tap does nothing.
+                if (group_state == null) {
+                    break;
+                }
                 if (group_state.contains("0")) {
                     myAnimClick();
                     mGroupsJoin(group);
@@ -334,7 +338,9 @@ public class AboutProgram extends AppCompatActivity
     public static Bitmap LoadImageWeb(String serverURL) {
         Bitmap mBitmap = null;
         try {
-            mBitmap = BitmapFactory.decodeStream((InputStream) new URL(serverURL).getContent());
+            InputStream is = (InputStream) new URL(serverURL).getContent();
+            mBitmap = BitmapFactory.decodeStream(is);
+            is.close();
         } catch (Exception exception) {
             return null;
         }

@@ -190,10 +190,9 @@ public class JavaExecutor {
     //share functions
 
     public void shareImg(String data64) {
-        String base64imageOrig = data64.split(",")[1];
-
         FileOutputStream sendFile = null;
         try {
+            String base64imageOrig = data64.split(",")[1];
             File f = getTempFile(this.activity, "image.jpg");
             f.setReadable(true, false);
             sendFile = new FileOutputStream(f);
@@ -210,7 +209,7 @@ public class JavaExecutor {
             share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             this.activity.startActivity(Intent.createChooser(share, "Share image"));
         } catch (Exception e) {
-
+            toast("Не удалось поделиться изображением");
         }
 
     }
@@ -258,7 +257,9 @@ public class JavaExecutor {
     }
 
     public void flashLightOn() {
-        camera = Camera.open();
+        if (camera == null) {
+            camera = Camera.open();
+        }
         Camera.Parameters p = camera.getParameters();
         Log.e("prefix", "prefix | lighter is on");
         p.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
@@ -271,6 +272,7 @@ public class JavaExecutor {
         if (camera != null) {
             camera.stopPreview();
             camera.release();
+            camera = null;
             cameraOn = false;
         }
     }
@@ -309,6 +311,7 @@ public class JavaExecutor {
                 long start = descriptor.getStartOffset();
                 long end = descriptor.getLength();
                 mediaList.get(toReturn).setDataSource(descriptor.getFileDescriptor(),start,end);
+                descriptor.close();
             }
             else
             {
@@ -319,12 +322,16 @@ public class JavaExecutor {
             mediaList.get(toReturn).prepare();
         } catch (IllegalArgumentException e) {
             Log.e("prefix", "test | illegal argument exception");
+            return "error";
         } catch (SecurityException e) {
             Log.e("prefix", "test | illegal security exception");
+            return "error";
         } catch (IllegalStateException e) {
             Log.e("prefix", "test | illegal state exception3");
+            return "error";
         } catch (IOException e) {
             Log.e("prefix", "test | io exception " + file);
+            return "error";
         }
         return Integer.toString(toReturn);
     }

@@ -38,10 +38,12 @@ public class LoginSDK extends Activity {
                     webView.removeAllViews();
                     webView.destroy();
                     LoginSDK.this.finish();
+                    return true;
                 }
                 webView.removeAllViews();
                 webView.destroy();
                 LoginSDK.this.finish();
+                return true;
             }
 
             return false;

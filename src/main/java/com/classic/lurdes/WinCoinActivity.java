@@ -491,6 +491,7 @@ public class WinCoinActivity extends AppCompatActivity implements NavigationView
         try {
             InputStream is = (InputStream) new URL(url).getContent();
             Bitmap bmp = BitmapFactory.decodeStream(is);
+            is.close();
             return bmp;
         } catch (Exception e) {
             return null;

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
@@ -85,6 +86,15 @@ public class AboutProgramTest {
         assertEquals("no", prefs.getString("myNewUrl", null));
         assertEquals(StartView.class.getName(),
                 shadowOf(blocked).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void groupTapBeforeTheGroupInfoDoesNothing() throws Exception {
+        signIn("2001");
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        AboutProgram offline = Robolectric.buildActivity(AboutProgram.class).setup().get();
+        offline.findViewById(R.id.relativeLayout100).performClick();
+        assertFalse(Stubs.vk().isMember(1001, 2001));
     }
 
     @Test

@@ -95,6 +95,10 @@ public class JsapiTest {
         assertEquals(start.getCacheDir(), file.getParentFile());
         assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(file.toPath()));
 
+        run(() -> api.shareImg("data:image/png;base64,A"));
+        assertEquals("Не удалось поделиться изображением", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(start).getNextStartedActivity());
+
         run(() -> api.shareText("Текст"));
         Intent text = shared();
         assertEquals("text/plain", text.getType());
@@ -113,13 +117,17 @@ public class JsapiTest {
     }
 
     @Test
-    public void torchOnAndOff() throws Exception {
+    public void torchOnAndOffEachTwiceHoldsOneCamera() throws Exception {
         run(api::flashLightOn);
         Camera camera = api.getJavaExecutor().camera;
+        run(api::flashLightOn);
         assertEquals("torch", camera.getParameters().getFlashMode());
         assertTrue(shadowOf(camera).isPreviewing());
         run(api::flashLightOff);
+        run(api::flashLightOff);
         assertTrue(shadowOf(camera).isReleased());
+        run(api::flashLightOn);
+        assertFalse(shadowOf(api.getJavaExecutor().camera).isReleased());
     }
 
     @Test
