@@ -269,5 +269,15 @@ public class OrderActivityTest {
         d.findViewById(R.id.buttonWall1).performClick();
         d.findViewById(R.id.buttonWall3).performClick();
         assertEquals("0 10 20", t(d, R.id.textWall1) + " " + t(d, R.id.textWall3) + " " + t(d, R.id.textWall5));
+        // one bar moved alone: the other adds no coins to the total
+        String[][] alone = {{"250", "5 0 50"}, {"1020", "0 10 20"}};
+        int[] plus = {R.id.buttonWall1, R.id.buttonWall3};
+        for (int k = 0; k < plus.length; k++) {
+            prefs.edit().putString("myCoins", alone[k][0]).commit();
+            new WallDialog(a).show();
+            d = dialog();
+            d.findViewById(plus[k]).performClick();
+            assertEquals(alone[k][1], t(d, R.id.textWall1) + " " + t(d, R.id.textWall3) + " " + t(d, R.id.textWall5));
+        }
     }
 }

@@ -165,8 +165,8 @@ public class WallDialog implements View.OnClickListener, SeekBar.OnSeekBarChange
 
         coinvalue = Integer.parseInt(balancecoin);
         likecoin = coinvalue;
-        likevalue = coinvalue / 2;
-        repostvalue = coinvalue / 10;
+        likevalue = 0;
+        repostvalue = 0;
 
         barrepost.setMax(100);// 10 коинов - 1 репост
         barlike.setMax(100);// 2 коина - 1 лайк
