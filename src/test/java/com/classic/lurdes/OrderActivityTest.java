@@ -160,19 +160,20 @@ public class OrderActivityTest {
     @Test
     public void photoOrderRefusals() throws Exception {
         // With 220 coins the bar's maximum stays at its default of 100, so no progress is
-        // reported and no number of likes is chosen until the bar moves.
+        // reported until the bar moves: the order shown, ten likes for 20 coins, stands.
         OrderActivity a = open("220");
         prefs.edit().putString("myAvatarid", "525").commit();
         new ImageDialog(a).show();
         dialog().findViewById(R.id.button2).performClick();
-        assertEquals("Минимальное количество лайков 10", ShadowToast.getTextOfLatestToast());
+        Host.waitFor(() -> "200".equals(prefs.getString("myCoins", null)));
+        assertEquals(10, Stubs.backend().orders(1001).get(2).get("likes"));
         Stubs.backend().setCoins(1001, 5);
         new ImageDialog(a).show();
         View d = dialog();
         d.findViewById(R.id.button4).performClick();
         d.findViewById(R.id.button2).performClick();
         Host.waitFor(() -> "Error 1".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("220", prefs.getString("myCoins", null));
+        assertEquals("200", prefs.getString("myCoins", null));
         prefs.edit().putInt("idvk", 1005).commit();
         new ImageDialog(a).show();
         d = dialog();

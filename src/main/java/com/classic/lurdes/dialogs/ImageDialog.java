@@ -123,6 +123,7 @@ public class ImageDialog implements View.OnClickListener, SeekBar.OnSeekBarChang
         max = Integer.parseInt(mCoins);
         mMax = max/2;
         mSeekBar.setMax(mMax - 10);
+        onProgressChanged(mSeekBar, mSeekBar.getProgress(), false);//заказ по умолчанию, пока полоса не сдвинута
 
     }
 
