@@ -5,17 +5,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.classic.lurdes.dialogs.HelloDialog;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import stubs.Host;
 
@@ -66,6 +73,15 @@ public class MainActivityTest {
 
         hello.cancel();
         Host.waitFor(() -> "100".equals(text(home.findViewById(R.id.textcoin))));
+        // the home screen closed while the greeting's image loads: no dialog on its closed window
+        int shown = ShadowDialog.getShownDialogs().size();
+        new HelloDialog(home).show();
+        home.finish();
+        CountDownLatch loaded = new CountDownLatch(1);
+        AsyncTask.execute(loaded::countDown); // runs after the image load, on the same serial executor
+        assertTrue(loaded.await(20, TimeUnit.SECONDS));
+        ShadowLooper.idleMainLooper();
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
@@ -21,6 +22,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.classic.lurdes.dialogs.NotGobsDialog;
 import com.classic.lurdes.fragments.FragmentNoWall;
 import com.classic.lurdes.fragments.FragmentWinFour;
 import com.classic.lurdes.fragments.FragmentWinOne;
@@ -38,6 +40,7 @@ import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -203,6 +206,15 @@ public class WinCoinActivityTest {
         assertEquals("Лимит заданий на сегодня исчерпан. Возвращайтесь завтра!",
                 ((TextView) d.findViewById(R.id.textNotGobs)).getText().toString());
         assertNotNull(((BitmapDrawable) ((ImageView) d.findViewById(R.id.imageNotGobs)).getDrawable()).getBitmap());
+        // the screen closed while the message's image loads: no dialog on its closed window
+        int shown = ShadowDialog.getShownDialogs().size();
+        new NotGobsDialog(a).show();
+        a.finish();
+        CountDownLatch loaded = new CountDownLatch(1);
+        AsyncTask.execute(loaded::countDown); // runs after the image load, on the same serial executor
+        assertTrue(loaded.await(20, TimeUnit.SECONDS));
+        ShadowLooper.idleMainLooper();
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
     }
 
     @Test

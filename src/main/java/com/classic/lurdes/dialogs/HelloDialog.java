@@ -142,6 +142,9 @@ public class HelloDialog implements View.OnClickListener {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            if (activity.isFinishing()) {
+                return;
+            }
 
             imageDialog.setImageBitmap(imgLoadDialog);
 

@@ -103,6 +103,9 @@ public class NotGobsDialog implements View.OnClickListener {
         @Override
         protected void onPostExecute(Void params) {
             super.onPostExecute(params);
+            if (activity.isFinishing()) {
+                return;
+            }
             imageDialog.setImageBitmap(imgLoadDialog);
             mTextView.setText(errorText);
             dialog.show();
