@@ -72,9 +72,9 @@ public class HelloDialog implements View.OnClickListener {
         dialogButton = (Button) dialog.findViewById(R.id.buttonDialogh);
         dialogButton.setOnClickListener(this);
 
-        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onDismiss(DialogInterface dialog) {
+            public void onCancel(DialogInterface dialog) {
 
                 mUpdateServerInterface.updateServer();
 
@@ -118,7 +118,9 @@ public class HelloDialog implements View.OnClickListener {
     private static Bitmap LoadImageDialog(String url){
         Bitmap bitmap = null;
         try{
-            bitmap = BitmapFactory.decodeStream((InputStream) new URL(url).getContent());
+            InputStream is = (InputStream) new URL(url).getContent();
+            bitmap = BitmapFactory.decodeStream(is);
+            is.close();
         }catch (Exception e){}
         return bitmap;
     }

@@ -119,6 +119,7 @@ public class NotGobsDialog implements View.OnClickListener {
             URL ulrn = new URL(url);
             InputStream is = (InputStream) ulrn.getContent();
             img = BitmapFactory.decodeStream(is);
+            is.close();
             return img;
         } catch (Exception e) {
             return null;
