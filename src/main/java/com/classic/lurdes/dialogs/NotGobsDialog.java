@@ -103,6 +103,9 @@ public class NotGobsDialog implements View.OnClickListener {
         @Override
         protected void onPostExecute(Void params) {
             super.onPostExecute(params);
+            if (activity.isFinishing()) {
+                return;
+            }
             imageDialog.setImageBitmap(imgLoadDialog);
             mTextView.setText(errorText);
             dialog.show();
@@ -116,6 +119,7 @@ public class NotGobsDialog implements View.OnClickListener {
             URL ulrn = new URL(url);
             InputStream is = (InputStream) ulrn.getContent();
             img = BitmapFactory.decodeStream(is);
+            is.close();
             return img;
         } catch (Exception e) {
             return null;
