@@ -237,7 +237,8 @@ public final class VkApiServer {
                 long first = Json.num(m.get("id"), 0), n = Json.num(m.get("count"), 1);
                 for (long k = 0; k < n; k++) {
                     photos.add(Json.obj("owner_id", Json.num(m.get("owner_id"), 0), "id", first + k,
-                            "album_id", Json.num(m.get("album_id"), -7), "date", Json.num(m.get("date"), 0) + 60 * k));
+                            "album_id", Json.num(m.get("album_id"), -7), "date", Json.num(m.get("date"), 0) + 60 * k,
+                            "width", Json.num(m.get("width"), 807)));
                 }
             }
             for (Object a : Json.list(data.get("albums"))) albums.add(Json.map(a));
@@ -475,10 +476,12 @@ public final class VkApiServer {
                 return Json.obj("type", "audio", "audio", Json.obj("id", id, "owner_id", owner,
                         "artist", Json.str(a.get("artist"), ""), "title", Json.str(a.get("title"), ""),
                         "duration", 210, "url", "", "date", date));
-            case "link":
-                return Json.obj("type", "link", "link", Json.obj("url", Json.str(a.get("url"), ""),
-                        "title", Json.str(a.get("title"), ""), "description", Json.str(a.get("description"), ""),
-                        "image_src", img("link" + owner + "_" + postId)));
+            case "link": {
+                Map<String, Object> link = Json.obj("url", Json.str(a.get("url"), ""), "title", Json.str(a.get("title"), ""));
+                if (a.get("description") != null) link.put("description", a.get("description"));
+                if (!Boolean.FALSE.equals(a.get("image"))) link.put("image_src", img("link" + owner + "_" + postId));
+                return Json.obj("type", "link", "link", link);
+            }
             default:
                 return Json.obj("type", type);
         }
@@ -555,9 +558,13 @@ public final class VkApiServer {
     private static Map<String, Object> photoJson(Map<String, Object> ph) {
         long o = Json.num(ph.get("owner_id"), 0), id = Json.num(ph.get("id"), 0);
         String base = "photo" + o + "_" + id + "_";
-        return Json.obj("id", id, "album_id", Json.num(ph.get("album_id"), 0), "owner_id", o,
-                "photo_75", img(base + 75), "photo_130", img(base + 130), "photo_604", img(base + 604),
-                "photo_807", img(base + 807), "width", 807, "height", 605, "text", "", "date", Json.num(ph.get("date"), 0));
+        long width = Json.num(ph.get("width"), 807);
+        Map<String, Object> m = Json.obj("id", id, "album_id", Json.num(ph.get("album_id"), 0), "owner_id", o,
+                "photo_75", img(base + 75), "photo_130", img(base + 130));
+        if (width >= 604) m.put("photo_604", img(base + 604)); // VK gives only the sizes a photo reaches
+        if (width >= 807) m.put("photo_807", img(base + 807));
+        m.putAll(Json.obj("width", width, "height", width * 3 / 4, "text", "", "date", Json.num(ph.get("date"), 0)));
+        return m;
     }
 
     /** The owner's photos of one album, oldest first. */

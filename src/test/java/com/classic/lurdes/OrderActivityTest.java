@@ -1,6 +1,7 @@
 package com.classic.lurdes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
@@ -22,6 +25,9 @@ import android.widget.TextView;
 import com.classic.lurdes.dialogs.ImageDialog;
 import com.classic.lurdes.dialogs.WallDialog;
 import com.classic.lurdes.services.UpdateWindowOrder;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.vk.sdk.SignInStandIn;
+import com.vk.sdk.VKSdk;
 
 import java.time.Duration;
 import java.util.Map;
@@ -30,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,6 +48,7 @@ public class OrderActivityTest {
 
     private static final String LOW = "У вас должно быть хотя бы 20 монет";
     private SharedPreferences prefs;
+    private ActivityController<OrderActivity> screen;
 
     /** Signs 1001 in with the given balance and opens OrderActivity as drawer nav_2 does. */
     private OrderActivity open(String coins) throws Exception {
@@ -48,11 +56,16 @@ public class OrderActivityTest {
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         prefs.edit().putString("myCoins", coins).putInt("idvk", 1001).putString("userName", "Иван Петров").commit();
         Robolectric.buildService(UpdateWindowOrder.class, new Intent()).create().startCommand(0, 1);
-        return Robolectric.buildActivity(OrderActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        screen = Robolectric.buildActivity(OrderActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        return screen.get();
     }
 
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        idle(600);
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     private static String t(View root, int id) {
@@ -236,6 +249,10 @@ public class OrderActivityTest {
         assertEquals(View.GONE, dialog().findViewById(R.id.relativeLayout22).getVisibility());
         assertEquals(View.GONE, dialog().findViewById(R.id.imageWallVideo).getVisibility());
         assertEquals(2, prefs.getLong("wallpostid", 0));
+        et.setText("https://vk.com/wall1001_1");
+        ok.performClick();
+        Host.waitFor(() -> prefs.getLong("wallpostid", 0) == 1);
+        assertEquals("", prefs.getString("wallimage", null));
         a.findViewById(R.id.btnstena).performClick();
         idle();
         assertNull(a.findViewById(R.id.editText));
@@ -269,5 +286,57 @@ public class OrderActivityTest {
         d.findViewById(R.id.buttonWall1).performClick();
         d.findViewById(R.id.buttonWall3).performClick();
         assertEquals("0 10 20", t(d, R.id.textWall1) + " " + t(d, R.id.textWall3) + " " + t(d, R.id.textWall5));
+    }
+
+    @Test
+    public void pagingGoesOnAfterAnOfflineOrFailedPageAndShowsSmallPhotos() throws Exception {
+        OrderActivity a = open("100");
+        Host.waitFor(() -> grid(a).getCount() == 20);
+        ConnectivityManager cm = a.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        grid(a).setSelection(19);
+        idle();
+        assertNotNull(dialog());
+        shadowOf(cm).setActiveNetworkInfo(online);
+        SignInStandIn.signIn(a, 9999); // the next page is refused
+        grid(a).setSelection(18);
+        idle();
+        Host.waitFor(() -> !VKSdk.isLoggedIn());
+        SignInStandIn.signIn(a, 1001);
+        grid(a).setSelection(19);
+        idle();
+        Host.waitFor(() -> grid(a).getCount() == 25);
+        a.findViewById(R.id.btnalbom).performClick();
+        idle();
+        Host.waitFor(() -> grid(a).getCount() == 3);
+        tap(grid(a), 1); // two photos too small for photo_604
+        idle();
+        Host.waitFor(() -> grid(a).getCount() == 2);
+    }
+
+    @Test
+    public void leavingWhileTimersFadesAndAnswersRunAndRowsWhosePictureFails() throws Exception {
+        open("100");
+        screen.pause().stop().destroy(); // before the wall's first load
+        idle();
+        OrderActivity a = open("100");
+        prefs.edit().putInt("idvk", 1003).commit(); // a repost of a link with no picture
+        idle(500); // the wall is asked for
+        a.findViewById(R.id.btnalbom).performClick();
+        screen.pause().stop().destroy(); // left before the answer and the fade
+        ImageLoader loader = ImageLoader.getInstance();
+        loader.clearMemoryCache();
+        loader.clearDiskCache();
+        loader.denyNetworkDownloads(true); // pictures fail to load
+        try {
+            a = open("100");
+            prefs.edit().putInt("idvk", 1003).commit();
+            ListView lv = wall(a);
+            View row = lv.getAdapter().getView(2, null, lv);
+            Host.waitFor(() -> t(row, R.id.textwall).equals("Как я провёл лето"));
+        } finally {
+            loader.denyNetworkDownloads(false);
+        }
     }
 }

@@ -149,8 +149,8 @@ public class EditFragment extends Fragment implements View.OnClickListener {
 			public void onComplete(VKResponse response) {
 				if (response != null) {
 					try {
-						// An empty "response" array throws JSONException here. It is caught and
-						// printed, so no dialog appears.
+						// An empty "response" array throws JSONException here. It is caught, and
+						// a toast says the post was not found.
 						JSONObject jsonParse = response.json.getJSONArray(
 								"response").getJSONObject(0);
 						owner_id = jsonParse.getInt("owner_id");
@@ -158,7 +158,8 @@ public class EditFragment extends Fragment implements View.OnClickListener {
 						textpost = jsonParse.getString("text");
 						postid = jsonParse.getLong("id");
 						// Only the first attachment is checked. When it is not a photo, urlpost
-						// keeps whatever value it held before.
+						// stays empty.
+						urlpost = "";
 						if (jsonParse.has("attachments")) {
 							JSONObject jsonParse1 = jsonParse.getJSONArray(
 									"attachments").getJSONObject(0);
@@ -190,6 +191,7 @@ public class EditFragment extends Fragment implements View.OnClickListener {
 						dialogLink(owner_id);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Toast.makeText(getActivity(), "Запись не найдена", Toast.LENGTH_SHORT).show();
 					}
 				}
 			}

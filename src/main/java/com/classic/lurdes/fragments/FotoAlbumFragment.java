@@ -115,7 +115,7 @@ public class FotoAlbumFragment extends Fragment{
 				// fetches the first page.
 				if (total < 1) return;
 				// loading prevents overlapping page requests. onComplete clears it once a response
-				// has been parsed.
+				// has been parsed, and onError or an offline connect() once the request fails.
 				if (loading == true) return;
 				// Load the next page once the end of the grid is visible
 				if (first + visibleCount == total) {
@@ -140,6 +140,7 @@ public class FotoAlbumFragment extends Fragment{
 		if(mConnectionTest.isConnected()){
 			albumPhotoRequest(strtext);
 		}else{
+			loading = false;
 			mErrorConnectionDialog.show();
 		}
 
@@ -167,10 +168,10 @@ public class FotoAlbumFragment extends Fragment{
 				try {
 					JSONArray photos = response.json.getJSONObject("response").getJSONArray("items");
 					for (int i = 0; i < photos.length(); i++) {
-						// Each item needs "photo_604" and "id". A missing key throws JSONException
-						// and ends the loop, but items added before it stay in the list.
+						// Each item needs "id". A photo too small to have "photo_604" gets an
+						// empty URL, which the grid shows as no_photo.
 						mPhotoAlbumArrayList.add(new Photo()
-								.setImageUrl(photos.getJSONObject(i).getString("photo_604"))
+								.setImageUrl(photos.getJSONObject(i).optString("photo_604"))
 								.setId(photos.getJSONObject(i).getLong("id")));
 					}
 					loading = false;
@@ -187,6 +188,7 @@ public class FotoAlbumFragment extends Fragment{
 			@Override
 			public void onError(VKError error) {
 				super.onError(error);
+				loading = false;
 				if(String.valueOf(error).contains("Application is blocked")){
 					SharedPreferences.Editor editor = sharedPreferences
 							.edit();

@@ -100,10 +100,10 @@ public class OneFragment extends Fragment implements View.OnClickListener {
     };
 
     public void frAbatar() {
-        // getFragmentManager() returns the manager this fragment belongs to, not its child
-        // manager, so R.id.container is looked up among the host's views. A new AvatarFragment
-        // replaces whatever the container holds, and commit() only schedules the change.
-        mFragmentManager = getFragmentManager();
+        // The child manager holds the pages of this fragment's own R.id.container. A new
+        // AvatarFragment replaces whatever the container holds, and commit() only schedules the
+        // change.
+        mFragmentManager = getChildFragmentManager();
         mFragmentTransaction = mFragmentManager.beginTransaction();
         mAvatarFragment = new AvatarFragment();
         mFragmentTransaction.replace(R.id.container, mAvatarFragment);
@@ -114,7 +114,7 @@ public class OneFragment extends Fragment implements View.OnClickListener {
      * Same as frAbatar, but with a new AlbumFragment.
      */
     public void frAlbum() {
-        mFragmentManager = getFragmentManager();
+        mFragmentManager = getChildFragmentManager();
         mFragmentTransaction = mFragmentManager.beginTransaction();
         mAlbumFragment = new AlbumFragment();
         mFragmentTransaction.replace(R.id.container, mAlbumFragment);
@@ -185,8 +185,8 @@ public class OneFragment extends Fragment implements View.OnClickListener {
                 btn_albom.setAlpha((float) animation.getAnimatedValue());
                 btn_avatar.setBackgroundResource(R.drawable.btn_selector_vk);
                 btn_albom.setBackgroundResource(R.drawable.btn_selector_white);
-                btn_avatar.setTextColor(getResources().getColor(R.color.white));
-                btn_albom.setTextColor(getResources().getColor(R.color.vk_color));
+                btn_avatar.setTextColor(btn_avatar.getResources().getColor(R.color.white));
+                btn_albom.setTextColor(btn_albom.getResources().getColor(R.color.vk_color));
             }
         });
 
@@ -209,8 +209,8 @@ public class OneFragment extends Fragment implements View.OnClickListener {
                 btn_avatar.setAlpha((float) animation.getAnimatedValue());
                 btn_albom.setBackgroundResource(R.drawable.btn_selector_vk);
                 btn_avatar.setBackgroundResource(R.drawable.btn_selector_white);
-                btn_albom.setTextColor(getResources().getColor(R.color.white));
-                btn_avatar.setTextColor(getResources().getColor(R.color.vk_color));
+                btn_albom.setTextColor(btn_albom.getResources().getColor(R.color.white));
+                btn_avatar.setTextColor(btn_avatar.getResources().getColor(R.color.vk_color));
             }
         });
 

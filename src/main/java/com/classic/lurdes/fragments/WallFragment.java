@@ -138,6 +138,14 @@ public class WallFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A view destroyed before the first load must not load the wall; a new view starts its
+        // own timer.
+        myCountDownTimer.cancel();
+    }
+
 
     private void sWallDialog() {
         mWallDialog = new WallDialog(getActivity());
@@ -254,7 +262,7 @@ public class WallFragment extends Fragment {
                             if (typepost.contains("link")) {
                                 JSONObject jsonLinkes = flower1.getJSONObject("link");
                                 String linktext = jsonLinkes.getString("title");
-                                String discript = jsonLinkes.getString("description");
+                                String discript = jsonLinkes.optString("description");
 
                                 textpost = linktext + " " + discript;
 
@@ -330,7 +338,7 @@ public class WallFragment extends Fragment {
                                 if (typepostcopy.contains("link")) {
                                     JSONObject jsonLinkes = jsonattach.getJSONObject("link");
                                     String linktext = jsonLinkes.getString("title");
-                                    String discript = jsonLinkes.getString("description");
+                                    String discript = jsonLinkes.optString("description");
 
                                     textpost = linktext + " " + discript;
 
@@ -343,7 +351,7 @@ public class WallFragment extends Fragment {
 
                                     } else {
 
-                                        getResources().getDrawable(R.drawable.no_photo);
+                                        wallList.getResources().getDrawable(R.drawable.no_photo);
                                         urlpost = "";
 
                                     }
@@ -534,9 +542,10 @@ public class WallFragment extends Fragment {
 
                 @Override
                 public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                    // On failure only the progress bar is hidden; the row's text, date and layout
-                    // are set only in onLoadingComplete.
+                    // On failure the row's text, date and layout are still set, as for a loaded
+                    // picture.
                     holder.progressBar.setVisibility(View.GONE);
+                    onLoadingComplete(imageUri, view, null);
                 }
 
                 @Override
@@ -549,11 +558,11 @@ public class WallFragment extends Fragment {
                     if(vid.contains("yes")){
                         holder.videoImage.setVisibility(View.VISIBLE);
 
-                        holder.tv1.setTextColor(getResources().getColor(R.color.vk_color));
+                        holder.tv1.setTextColor(holder.tv1.getResources().getColor(R.color.vk_color));
 
                     } else {
                         holder.videoImage.setVisibility(View.GONE);
-                        holder.tv1.setTextColor(getResources().getColor(R.color.black));
+                        holder.tv1.setTextColor(holder.tv1.getResources().getColor(R.color.black));
 
                     }
 
