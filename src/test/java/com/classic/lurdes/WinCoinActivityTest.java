@@ -27,6 +27,7 @@ import com.classic.lurdes.fragments.FragmentWinOne;
 import com.classic.lurdes.fragments.FragmentWinThree;
 import com.classic.lurdes.fragments.FragmentWinTwo;
 import com.classic.lurdes.services.UpdateWinService;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.vk.sdk.SignInStandIn;
 import com.vk.sdk.VKSdk;
 import com.vk.sdk.VKServiceActivity;
@@ -37,15 +38,19 @@ import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.Host;
@@ -56,6 +61,7 @@ public class WinCoinActivityTest {
 
     private Application app;
     private WinCoinActivity a;
+    private ActivityController<WinCoinActivity> screen;
 
     private SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(app);
@@ -65,7 +71,8 @@ public class WinCoinActivityTest {
     private void open(int user, int adEvery) {
         prefs().edit().putInt("idvk", user).putInt("orders_to_ad", adEvery).putString("myCoins", "100").commit();
         Robolectric.buildService(UpdateWinService.class).create().startCommand(0, 1);
-        a = Robolectric.buildActivity(WinCoinActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        screen = Robolectric.buildActivity(WinCoinActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        a = screen.get();
     }
 
     private String text(int id) {
@@ -266,5 +273,48 @@ public class WinCoinActivityTest {
         assertEquals(FragmentNoWall.class, ((FragmentPagerAdapter) pager.getAdapter()).getItem(1).getClass());
         assertEquals("Задания на стене отключены",
                 ((TextView) ((FragmentPagerAdapter) pager.getAdapter()).getItem(1).getView()).getText().toString());
+    }
+
+    @Test
+    public void aLikeLeftAtOnceIsStillRedeemed() throws Exception {
+        app = Host.prepare(1001);
+        open(1001, 5);
+        shown("Мария Смирнова", "Смотрите, какой закат!");
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        a.findViewById(R.id.imageButton5).performClick();
+        screen.pause().stop().destroy(); // left before VK answers the like
+        Host.waitFor(() -> !held.isEmpty());
+        held.get(0).run(); // the redeem answers after leaving
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(101, Stubs.backend().coins(1001));
+    }
+
+    @Test
+    public void anUnreachableServerIsSaidSo() throws Exception {
+        app = Host.prepare(1001);
+        prefs().edit().putString("sNewUrl", "http://localhost:1").commit();
+        open(1001, 5);
+        Host.waitFor(() -> text(R.id.textView19).equals("Не удалось загрузить задания. Зайдите позже"));
+    }
+
+    @Test
+    public void postsShowWithoutTheirPictureOrALinksDescription() throws Exception {
+        app = Host.prepare(1001);
+        backend("/orders/2/redeem?liker_id=1001");
+        backend("/orders/3/redeem?liker_id=1001");
+        backend("/orders/add_wall?owner_id=1003&order=" + URLEncoder.encode("[{\"likes\":1,\"wid\":2}]", "UTF-8"));
+        ImageLoader loader = ImageLoader.getInstance();
+        loader.clearMemoryCache();
+        loader.clearDiskCache();
+        loader.denyNetworkDownloads(true); // pictures fail to load
+        try {
+            open(1001, 5);
+            shown("Мария Смирнова", "Смотрите, какой закат!");
+            press(R.id.imageButton2, null);
+            shown("Алексей Кузнецов", "Новости ");
+        } finally {
+            loader.denyNetworkDownloads(false);
+        }
     }
 }

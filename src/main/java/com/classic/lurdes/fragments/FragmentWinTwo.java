@@ -100,6 +100,7 @@ public class FragmentWinTwo extends Fragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        mContext = getActivity();
         strwiev =sharedPreferences.getString("stopwall", null);
 
         View rootView = inflater.inflate(R.layout.fragment_win_two,
@@ -221,6 +222,15 @@ public class FragmentWinTwo extends Fragment implements View.OnClickListener {
     }
 
     MyCountDownTimer myCountDownTimer;
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // отменяем переход к следующему посту: новый вид сам загружает задания
+        if (myCountDownTimer != null) {
+            myCountDownTimer.cancel();
+        }
+    }
 
     public class MyCountDownTimer extends CountDownTimer {
         public MyCountDownTimer(long millisInFuture, long countDownInterval) {
@@ -438,6 +448,9 @@ public class FragmentWinTwo extends Fragment implements View.OnClickListener {
                         e.printStackTrace();
                     }
                 }
+            } else {
+                tverror.setVisibility(View.VISIBLE);
+                tverror.setText("Не удалось загрузить задания. Зайдите позже");
             }
         }
     }
@@ -460,7 +473,7 @@ public class FragmentWinTwo extends Fragment implements View.OnClickListener {
 
                                                 mConnectionTest = new ConnectionTest(getActivity());
                                                 mErrorConnectionDialog = new ErrorConnectionDialog(getActivity());
-                                                if (mConnectionTest.isConnected()) {
+                                                if (getActivity() == null || mConnectionTest.isConnected()) {
                                                     new ResultPostLike().execute(orderId);
                                                 } else {
                                                     mErrorConnectionDialog.show();
@@ -481,14 +494,14 @@ public class FragmentWinTwo extends Fragment implements View.OnClickListener {
                                                 VKSdk.logout();
                                                 Intent i = new Intent(getActivity(), StartView.class);
                                                 startActivity(i);
-                                            } else if (checkErrorText.contains("14")) {
+                                            } else if (checkErrorText.contains("code: 14;")) {
                                                 VKCaptchaDialog vkCaptchaDialog = new VKCaptchaDialog(error);
                                                 vkCaptchaDialog.show(mContext, new DialogInterface.OnDismissListener() {
                                                     public void onDismiss(DialogInterface dialog) {
                                                         return;
                                                     }
                                                 });
-                                            } else if (checkErrorText.contains("15")) {
+                                            } else if (checkErrorText.contains("code: 15;")) {
                                                 shouToast("Вы в черном списке у этого пользователя");
                                             } else {
                                                 shouErrorDialog(checkErrorText = String.valueOf(error));
@@ -582,7 +595,7 @@ public class FragmentWinTwo extends Fragment implements View.OnClickListener {
                                                 JSONObject jsonObject = response.json.getJSONObject("response");
                                                 mConnectionTest = new ConnectionTest(getActivity());
                                                 mErrorConnectionDialog = new ErrorConnectionDialog(getActivity());
-                                                if (mConnectionTest.isConnected()) {
+                                                if (getActivity() == null || mConnectionTest.isConnected()) {
                                                     new ResultPostRepost().execute(orderId);
                                                 } else {
                                                     mErrorConnectionDialog.show();
@@ -603,14 +616,14 @@ public class FragmentWinTwo extends Fragment implements View.OnClickListener {
                                                 VKSdk.logout();
                                                 Intent i = new Intent(getActivity(), StartView.class);
                                                 startActivity(i);
-                                            } else if (checkErrorText.contains("14")) {
+                                            } else if (checkErrorText.contains("code: 14;")) {
                                                 VKCaptchaDialog vkCaptchaDialog = new VKCaptchaDialog(error);
                                                 vkCaptchaDialog.show(mContext, new DialogInterface.OnDismissListener() {
                                                     public void onDismiss(DialogInterface dialog) {
                                                         return;
                                                     }
                                                 });
-                                            } else if (checkErrorText.contains("15")) {
+                                            } else if (checkErrorText.contains("code: 15;")) {
                                                 shouToast("Вы в черном списке у этого пользователя");
                                             } else {
                                                 shouErrorDialog(checkErrorText = String.valueOf(error));
@@ -718,7 +731,9 @@ public class FragmentWinTwo extends Fragment implements View.OnClickListener {
 
     public void onCoin(String text) {
         WinCoinActivity activity = (WinCoinActivity) getActivity();
-        activity.updateMyCoin(text);
+        if (activity != null) {
+            activity.updateMyCoin(text);
+        }
     }
 
     public void userDataPost(String myPost) {
@@ -758,8 +773,8 @@ public class FragmentWinTwo extends Fragment implements View.OnClickListener {
                             }
                             if (myType.contains("link")) {
                                 JSONObject jsonLink = jsonType.getJSONObject("link");
-                                urlpost = jsonLink.getString("image_src");
-                                textpost = jsonLink.getString("description");
+                                urlpost = jsonLink.optString("image_src");
+                                textpost = jsonLink.optString("description");
                             }
                             if (myType.contains("video")) {
                                 JSONObject jsonVideo = jsonType.getJSONObject("video");
@@ -783,9 +798,9 @@ public class FragmentWinTwo extends Fragment implements View.OnClickListener {
                             if (myType.contains("link")) {
                                 JSONObject jsonVideo = jsonType.getJSONObject("link");
                                 String getIconLinkTitle=jsonVideo.getString("title");
-                                String getIconLinkDescription=jsonVideo.getString("description");
+                                String getIconLinkDescription=jsonVideo.optString("description");
                                 textpost = getIconLinkTitle + " " + getIconLinkDescription;
-                                urlpost = jsonVideo.getString("image_src");
+                                urlpost = jsonVideo.optString("image_src");
                                 if (jsonVideo.has("photo")) {
                                     JSONObject jsonPhoto = jsonVideo.getJSONObject("photo");
                                     System.out.println("PHOTO");
@@ -876,6 +891,8 @@ public class FragmentWinTwo extends Fragment implements View.OnClickListener {
 
             @Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                //пост показываем и без картинки
+                onLoadingComplete(imageUri, view, null);
             }
 
             @Override
@@ -887,10 +904,10 @@ public class FragmentWinTwo extends Fragment implements View.OnClickListener {
                 if (mWinPost.get(0).getVideodata().contains("yes")) {
                     //затемнение и отображение кнопки воспроизвести
                     videoImage.setVisibility(View.VISIBLE);
-                    tvcontent.setTextColor(getResources().getColor(R.color.vk_color));
+                    tvcontent.setTextColor(tvcontent.getResources().getColor(R.color.vk_color));
                 } else {//оставляем отображение бе изменений
                     videoImage.setVisibility(View.GONE);
-                    tvcontent.setTextColor(getResources().getColor(R.color.black));
+                    tvcontent.setTextColor(tvcontent.getResources().getColor(R.color.black));
                 }
                 if (mWinPost.get(0).getMusdata().contains("yes")) {
                     muscontent.setVisibility(View.VISIBLE);
