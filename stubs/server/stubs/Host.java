@@ -4,10 +4,13 @@
 package stubs;
 
 import android.app.Application;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
 import com.vk.sdk.SignInStandIn;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -50,5 +53,15 @@ public final class Host {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** Waits until the AsyncTasks queued so far on the serial executor have run, then idles the main looper. */
+    public static void runQueuedAsyncTasks() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.execute(done::countDown);
+        if (!done.await(20, TimeUnit.SECONDS)) {
+            throw new AssertionError("timed out waiting for the queued AsyncTasks");
+        }
+        ShadowLooper.idleMainLooper();
     }
 }

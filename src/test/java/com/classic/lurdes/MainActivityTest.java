@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.SharedPreferences;
-import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.widget.ImageView;
@@ -14,15 +13,11 @@ import android.widget.TextView;
 
 import com.classic.lurdes.dialogs.HelloDialog;
 
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import stubs.Host;
 
@@ -77,10 +72,7 @@ public class MainActivityTest {
         int shown = ShadowDialog.getShownDialogs().size();
         new HelloDialog(home).show();
         home.finish();
-        CountDownLatch loaded = new CountDownLatch(1);
-        AsyncTask.execute(loaded::countDown); // runs after the image load, on the same serial executor
-        assertTrue(loaded.await(20, TimeUnit.SECONDS));
-        ShadowLooper.idleMainLooper();
+        Host.runQueuedAsyncTasks(); // the image load
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
     }
 

@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
@@ -43,7 +42,6 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -217,10 +215,7 @@ public class WinCoinActivityTest {
         int shown = ShadowDialog.getShownDialogs().size();
         new NotGobsDialog(a).show();
         a.finish();
-        CountDownLatch loaded = new CountDownLatch(1);
-        AsyncTask.execute(loaded::countDown); // runs after the image load, on the same serial executor
-        assertTrue(loaded.await(20, TimeUnit.SECONDS));
-        ShadowLooper.idleMainLooper();
+        Host.runQueuedAsyncTasks(); // the image load
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
     }
 
