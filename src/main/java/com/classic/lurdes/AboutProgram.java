@@ -125,17 +125,17 @@ public class AboutProgram extends AppCompatActivity
         ap_content.setText("Подпишись на наше сообщество ВКонтакте и будь всегда в курсе последних новостей. Высказывайте предложения и сообщайте об ошибках в обсуждениях:");
 
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar55);
-        mCircleImageView = (CircleImageView) findViewById(R.id.imageContent);
+        progressBar = findViewById(R.id.progressBar55);
+        mCircleImageView = findViewById(R.id.imageContent);
 
-        groupText = (TextView) findViewById(R.id.textView21);
-        groupSize = (TextView) findViewById(R.id.textView22);
-        mSubscription = (TextView) findViewById(R.id.textView23);
+        groupText = findViewById(R.id.textView21);
+        groupSize = findViewById(R.id.textView22);
+        mSubscription = findViewById(R.id.textView23);
 
-        imageCheck = (ImageView) findViewById(R.id.imageView4);
+        imageCheck = findViewById(R.id.imageView4);
         imageCheck.setVisibility(View.GONE);
 
-        mRelativeLayout = (RelativeLayout) findViewById(R.id.relativeLayout100);
+        mRelativeLayout = findViewById(R.id.relativeLayout100);
         mRelativeLayout.setOnClickListener(this);
 
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
@@ -189,7 +189,7 @@ public class AboutProgram extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // Back only closes an open drawer. Otherwise it does nothing, so this screen is left
         // through the menu.
         if (drawer.isDrawerOpen(Gravity.START)) {
@@ -221,7 +221,7 @@ public class AboutProgram extends AppCompatActivity
             myExit();
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(Gravity.START);
         return true;
     }
@@ -263,7 +263,7 @@ public class AboutProgram extends AppCompatActivity
         userid = sharedPreferences.getInt("idvk", 0);
 
         View hView = navigationView.getHeaderView(0);
-        textUser = (TextView) hView.findViewById(R.id.textUser);
+        textUser = hView.findViewById(R.id.textUser);
         textUser.setText(name);
 
         mConnectionTest = new ConnectionTest(this);
@@ -300,7 +300,7 @@ public class AboutProgram extends AppCompatActivity
         @Override
         protected void onPostExecute(Void unused) {
             super.onPostExecute(unused);
-            avatarUser = (CircleImageView) navigationView.getHeaderView(0).findViewById(R.id.imageUser);
+            avatarUser = navigationView.getHeaderView(0).findViewById(R.id.imageUser);
             avatarUser.setImageBitmap(imgLoad);
         }
     }

@@ -32,7 +32,7 @@ public class BayCoinActivity extends AppCompatActivity {
         }
 
         final String[] packs = getResources().getStringArray(R.array.coin_packs);
-        ListView listCoins = (ListView) findViewById(R.id.listcoins);
+        ListView listCoins = findViewById(R.id.listcoins);
         listCoins.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, packs));
         listCoins.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -51,23 +51,23 @@ public abstract class DrawerActivity extends AppCompatActivity
     void initDrawer(int textToolId) {
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
-        textTool = (TextView) findViewById(textToolId);
+        textTool = findViewById(textToolId);
 
-        tvCoin = (TextView) findViewById(R.id.textcoin);
+        tvCoin = findViewById(R.id.textcoin);
         tvCoin.setText(sharedPreferences.getString("myCoins", ""));
-        coinrl = (RelativeLayout) findViewById(R.id.coincontener);
+        coinrl = findViewById(R.id.coincontener);
         coinrl.setOnClickListener(this);
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         menuSettings();
@@ -115,7 +115,7 @@ public abstract class DrawerActivity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         }
@@ -144,7 +144,7 @@ public abstract class DrawerActivity extends AppCompatActivity
             startActivity(intent);
             finish();
         }
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }

@@ -44,8 +44,8 @@ public class MainActivity extends DrawerActivity implements UpdateServerInterfac
         setContentView(R.layout.activity_main);
         initDrawer(R.id.texttool);
         textTool.setText(R.string.app_name);
-        textOrders = (TextView) findViewById(R.id.textorders);
-        listOrders = (ListView) findViewById(R.id.listorders);
+        textOrders = findViewById(R.id.textorders);
+        listOrders = findViewById(R.id.listorders);
 
         if (mConnectionTest.isConnected()) {
             userRequest();

@@ -25,7 +25,7 @@ public class OrderActivity extends DrawerActivity implements UpdateCoinInterface
             mErrorConnectionDialog.show();
         }
 
-        ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager);
+        ViewPager viewPager = findViewById(R.id.viewpager);
         viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public Fragment getItem(int position) {
@@ -44,7 +44,7 @@ public class OrderActivity extends DrawerActivity implements UpdateCoinInterface
             }
         });
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+        TabLayout tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
         tabLayout.getTabAt(0).setIcon(R.drawable.ic_tab_avatar);
         tabLayout.getTabAt(1).setIcon(R.drawable.ic_tab_records);

@@ -107,25 +107,25 @@ public class WinCoinActivity extends AppCompatActivity implements NavigationView
 
         connect();
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false); //Убрал название
 
-        textTool = (TextView) findViewById(R.id.texttool2);
+        textTool = findViewById(R.id.texttool2);
         textTool.setText(R.string.text_avatar);
 
-        tvCoin = (TextView) findViewById(R.id.textcoin);
+        tvCoin = findViewById(R.id.textcoin);
         // If nothing is stored under "myCoins", the counter shows empty text rather than "0".
         q = sharedPreferences.getString("myCoins", "");
         tvCoin.setText(q);
 
-        coinrl = (RelativeLayout) findViewById(R.id.coincontener);
+        coinrl = findViewById(R.id.coincontener);
         coinrl.setOnClickListener(this);
 
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
         setupViewPager(viewPager);
 
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
+        tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
 
         // This replaces the listener set by setupWithViewPager. Extending
@@ -153,13 +153,13 @@ public class WinCoinActivity extends AppCompatActivity implements NavigationView
 
         setupTabIcons();
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         sP(); //проверка для меню
@@ -175,24 +175,24 @@ public class WinCoinActivity extends AppCompatActivity implements NavigationView
 
         connect();
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false); //Убрал название
 
-        textTool = (TextView) findViewById(R.id.texttool2);
+        textTool = findViewById(R.id.texttool2);
         textTool.setText(R.string.text_avatar);
 
-        tvCoin = (TextView) findViewById(R.id.textcoin);
+        tvCoin = findViewById(R.id.textcoin);
         q = sharedPreferences.getString("myCoins", "");
         tvCoin.setText(q);
 
-        coinrl = (RelativeLayout) findViewById(R.id.coincontener);
+        coinrl = findViewById(R.id.coincontener);
         coinrl.setOnClickListener(this);
 
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
         setupViewPagerNoWall(viewPager);
 
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
+        tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
 
         tabLayout.setOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
@@ -216,13 +216,13 @@ public class WinCoinActivity extends AppCompatActivity implements NavigationView
 
         setupTabIcons();
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         sP(); //проверка для меню
@@ -347,7 +347,7 @@ public class WinCoinActivity extends AppCompatActivity implements NavigationView
      */
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -386,7 +386,7 @@ public class WinCoinActivity extends AppCompatActivity implements NavigationView
             myExit();
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
 
         return true;
@@ -437,7 +437,7 @@ public class WinCoinActivity extends AppCompatActivity implements NavigationView
         avatarurl = sharedPreferences.getString("userAvatarUrl", null);
         userid = sharedPreferences.getInt("idvk", 0);
 
-        textUser = (TextView) navigationView.getHeaderView(0).findViewById(R.id.textUser);
+        textUser = navigationView.getHeaderView(0).findViewById(R.id.textUser);
         textUser.setText(name);
 
         mConnectionTest = new ConnectionTest(this);
@@ -478,7 +478,7 @@ public class WinCoinActivity extends AppCompatActivity implements NavigationView
 
             super.onPostExecute(aVoid);
 
-            avatarUser = (CircleImageView) navigationView.getHeaderView(0).findViewById(R.id.imageUser);
+            avatarUser = navigationView.getHeaderView(0).findViewById(R.id.imageUser);
             avatarUser.setImageBitmap(imgLoad);
         }
     }

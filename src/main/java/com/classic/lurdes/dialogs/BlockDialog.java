@@ -36,13 +36,13 @@ public class BlockDialog {
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.dialog_block);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-        rl = (RelativeLayout) dialog.findViewById(R.id.relBlock);
+        rl = dialog.findViewById(R.id.relBlock);
         rl.setEnabled(false);
-        imageDialog = (ImageView) dialog.findViewById(R.id.imageBlock);
+        imageDialog = dialog.findViewById(R.id.imageBlock);
         imageDialog.setImageResource(R.drawable.blockimg);
         block = activity.getResources().getString(R.string.block_d);
-        mTextView2 = (TextView) dialog.findViewById(R.id.textBlock2);
-        mTextView = (TextView) dialog.findViewById(R.id.textBlock);
+        mTextView2 = dialog.findViewById(R.id.textBlock2);
+        mTextView = dialog.findViewById(R.id.textBlock);
         mTextView.setTypeface(Typeface.createFromAsset(activity.getAssets(), "helvetica.ttf"));
         mTextView.setAutoLinkMask(0);
         mTextView.setClickable(true);

@@ -45,16 +45,16 @@ public class ErrorConnectionDialog implements View.OnClickListener {
         dialog.setContentView(R.layout.dialog);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 
-        rl = (RelativeLayout) dialog.findViewById(R.id.rel);
+        rl = dialog.findViewById(R.id.rel);
         rl.setEnabled(false);
 
-        tv = (TextView) dialog.findViewById(R.id.textDialog);
+        tv = dialog.findViewById(R.id.textDialog);
         tv.setTypeface(Typeface.createFromAsset(activity.getAssets(), "helvetica.ttf"));
 
-        imageDialog = (ImageView) dialog.findViewById(R.id.imageDialog);
+        imageDialog = dialog.findViewById(R.id.imageDialog);
         imageDialog.setImageResource(R.drawable.imgdialog);
 
-        dialogButton = (Button) dialog.findViewById(R.id.buttonDialog);
+        dialogButton = dialog.findViewById(R.id.buttonDialog);
         dialogButton.setOnClickListener(this);
 
     }

@@ -40,12 +40,12 @@ public class ErrorVkDialog implements View.OnClickListener {
         dialog.setContentView(R.layout.dialog_vk_error);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 
-        imageDialog = (ImageView) dialog.findViewById(R.id.imageError);
-        mTextView = (TextView) dialog.findViewById(R.id.textError);
+        imageDialog = dialog.findViewById(R.id.imageError);
+        mTextView = dialog.findViewById(R.id.textError);
         mTextView.setTypeface(Typeface.createFromAsset(activity.getAssets(), "helvetica.ttf"));
 
 
-        dialogButton = (Button) dialog.findViewById(R.id.buttonError);
+        dialogButton = dialog.findViewById(R.id.buttonError);
         dialogButton.setOnClickListener(this);
 
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {

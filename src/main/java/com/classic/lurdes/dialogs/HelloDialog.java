@@ -61,15 +61,15 @@ public class HelloDialog implements View.OnClickListener {
         dialog.setContentView(R.layout.dialog_hello);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 
-        rl = (RelativeLayout) dialog.findViewById(R.id.relh);
+        rl = dialog.findViewById(R.id.relh);
         rl.setEnabled(false);
 
-        imageDialog = (ImageView) dialog.findViewById(R.id.imageDialogh);
-        mTextView = (TextView) dialog.findViewById(R.id.textDialogh);
+        imageDialog = dialog.findViewById(R.id.imageDialogh);
+        mTextView = dialog.findViewById(R.id.textDialogh);
         mTextView.setTypeface(Typeface.createFromAsset(activity.getAssets(), "helvetica.ttf"));
 
 
-        dialogButton = (Button) dialog.findViewById(R.id.buttonDialogh);
+        dialogButton = dialog.findViewById(R.id.buttonDialogh);
         dialogButton.setOnClickListener(this);
 
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {

@@ -102,17 +102,17 @@ public class ImageDialog implements View.OnClickListener, SeekBar.OnSeekBarChang
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 
 
-        photoImageView = (ImageView) dialog.findViewById(R.id.imageView31);
+        photoImageView = dialog.findViewById(R.id.imageView31);
 
-        mSeekBar = (SeekBar) dialog.findViewById(R.id.seekBar);
+        mSeekBar = dialog.findViewById(R.id.seekBar);
 
-        cancelButton = (Button) dialog.findViewById(R.id.button1);
-        okButton = (Button) dialog.findViewById(R.id.button2);
-        minusButton = (Button) dialog.findViewById(R.id.button3);
-        plusButton = (Button) dialog.findViewById(R.id.button4);
-        tvZakaz = (TextView) dialog.findViewById(R.id.textView1);
+        cancelButton = dialog.findViewById(R.id.button1);
+        okButton = dialog.findViewById(R.id.button2);
+        minusButton = dialog.findViewById(R.id.button3);
+        plusButton = dialog.findViewById(R.id.button4);
+        tvZakaz = dialog.findViewById(R.id.textView1);
 
-        tvCoin = (TextView) dialog.findViewById(R.id.textView3);
+        tvCoin = dialog.findViewById(R.id.textView3);
         cancelButton.setOnClickListener(this);
         okButton.setOnClickListener(this);
         minusButton.setOnClickListener(this);

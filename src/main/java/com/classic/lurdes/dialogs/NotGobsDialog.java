@@ -57,11 +57,11 @@ public class NotGobsDialog implements View.OnClickListener {
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         // Dialog Layout
-        imageDialog = (ImageView) dialog.findViewById(R.id.imageNotGobs);
-        mTextView = (TextView) dialog.findViewById(R.id.textNotGobs);
+        imageDialog = dialog.findViewById(R.id.imageNotGobs);
+        mTextView = dialog.findViewById(R.id.textNotGobs);
         mTextView.setTypeface(Typeface.createFromAsset(activity.getAssets(), "helvetica.ttf"));
 
-        dialogButton = (Button) dialog.findViewById(R.id.buttonNotGobs);
+        dialogButton = dialog.findViewById(R.id.buttonNotGobs);
         dialogButton.setOnClickListener(this);
     }
 

@@ -119,18 +119,18 @@ public class WallDialog implements View.OnClickListener, SeekBar.OnSeekBarChange
 
 
         // Dialog Layout
-        textpost = (TextView) dialog.findViewById(R.id.textView2);// текст к посту
-        textrepostcoins = (TextView) dialog.findViewById(R.id.textWall1);//количество выбранных репостов
-        textlikecoins = (TextView) dialog.findViewById(R.id.textWall3);// количество выбранных лайков
-        textcoinstotal = (TextView) dialog.findViewById(R.id.textWall5);// количество выбранных суммарных коинов снизу
+        textpost = dialog.findViewById(R.id.textView2);// текст к посту
+        textrepostcoins = dialog.findViewById(R.id.textWall1);//количество выбранных репостов
+        textlikecoins = dialog.findViewById(R.id.textWall3);// количество выбранных лайков
+        textcoinstotal = dialog.findViewById(R.id.textWall5);// количество выбранных суммарных коинов снизу
 
         //общий контенет, фото и видео
-        rlcontent = (RelativeLayout) dialog.findViewById(R.id.relativeLayout1);
-        rlcontentmusic = (RelativeLayout) dialog.findViewById(R.id.relativeLayout22);
+        rlcontent = dialog.findViewById(R.id.relativeLayout1);
+        rlcontentmusic = dialog.findViewById(R.id.relativeLayout22);
         rlcontentmusic.setVisibility(View.GONE);
 
-        imgphoto = (ImageView) dialog.findViewById(R.id.imageWall);//фото поста
-        imagevideo = (ImageView) dialog.findViewById(R.id.imageWallVideo);//отображает если видео
+        imgphoto = dialog.findViewById(R.id.imageWall);//фото поста
+        imagevideo = dialog.findViewById(R.id.imageWallVideo);//отображает если видео
 
         if (video_orders.contains("yes")) {
             imagevideo.setVisibility(View.VISIBLE);
@@ -138,15 +138,15 @@ public class WallDialog implements View.OnClickListener, SeekBar.OnSeekBarChange
             imagevideo.setVisibility(View.GONE);
         }
 
-        textartist = (TextView) dialog.findViewById(R.id.textView222);//исполнитель
-        texttitle = (TextView) dialog.findViewById(R.id.textView5);//аудиозапись
+        textartist = dialog.findViewById(R.id.textView222);//исполнитель
+        texttitle = dialog.findViewById(R.id.textView5);//аудиозапись
 
-        btnmr = (Button) dialog.findViewById(R.id.buttonWall2);//бу минус репостам
-        btnpr = (Button) dialog.findViewById(R.id.buttonWall1);//бу плюс к репостам
-        btnml = (Button) dialog.findViewById(R.id.buttonWall4);//бу минус к лайкам
-        btnpl = (Button) dialog.findViewById(R.id.buttonWall3);//бу плюс к лайкам
-        btnok = (Button) dialog.findViewById(R.id.buttonWall6);//бу ок
-        btncancel = (Button) dialog.findViewById(R.id.buttonWall5);//бу cancel
+        btnmr = dialog.findViewById(R.id.buttonWall2);//бу минус репостам
+        btnpr = dialog.findViewById(R.id.buttonWall1);//бу плюс к репостам
+        btnml = dialog.findViewById(R.id.buttonWall4);//бу минус к лайкам
+        btnpl = dialog.findViewById(R.id.buttonWall3);//бу плюс к лайкам
+        btnok = dialog.findViewById(R.id.buttonWall6);//бу ок
+        btncancel = dialog.findViewById(R.id.buttonWall5);//бу cancel
 
         btnmr.setOnClickListener(this);
         btnpr.setOnClickListener(this);
@@ -155,8 +155,8 @@ public class WallDialog implements View.OnClickListener, SeekBar.OnSeekBarChange
         btnok.setOnClickListener(this);
         btncancel.setOnClickListener(this);
 
-        barrepost = (SeekBar) dialog.findViewById(R.id.seekBarWall1);//репосты
-        barlike = (SeekBar) dialog.findViewById(R.id.seekBarWall2);//лайки
+        barrepost = dialog.findViewById(R.id.seekBarWall1);//репосты
+        barlike = dialog.findViewById(R.id.seekBarWall2);//лайки
 
 
         barrepost.setOnSeekBarChangeListener(this);

@@ -37,7 +37,7 @@ public class AlbumFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_foto_album, container, false);
-        gridView = (GridView) v.findViewById(R.id.gridalbumfoto);
+        gridView = v.findViewById(R.id.gridalbumfoto);
         gridView.setAdapter(new AlbumAdapter());
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

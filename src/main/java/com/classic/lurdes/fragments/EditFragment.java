@@ -61,8 +61,8 @@ public class EditFragment extends Fragment implements View.OnClickListener {
 		sharedPreferences = PreferenceManager
 				.getDefaultSharedPreferences(getActivity());
 		View view = inflater.inflate(R.layout.fragment_edit, container, false);
-		et = (EditText) view.findViewById(R.id.editText);
-		bt = (Button) view.findViewById(R.id.button5);
+		et = view.findViewById(R.id.editText);
+		bt = view.findViewById(R.id.button5);
 		bt.setOnClickListener(this);
 		connect();
 		return view;
@@ -247,7 +247,7 @@ public class EditFragment extends Fragment implements View.OnClickListener {
 		ValueAnimator a = ValueAnimator.ofFloat(0.0F, 1.0F);
 		a.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			public void onAnimationUpdate(ValueAnimator valueAnimator) {
-				bt.setAlpha(((Float) valueAnimator.getAnimatedValue()).floatValue());
+				bt.setAlpha((float) valueAnimator.getAnimatedValue());
 				bt.setBackgroundResource(R.drawable.btn_selector_vk);
 			}
 		});

@@ -77,7 +77,7 @@ public class FotoAlbumFragment extends Fragment{
 		// getLong returns 0 when "mAlbumId" is absent from the arguments.
 		strtext = getArguments().getLong("mAlbumId");
 		View v = inflater.inflate(R.layout.fragment_foto_album, container, false);
-		listView = (GridView)v.findViewById(R.id.gridalbumfoto);
+		listView = v.findViewById(R.id.gridalbumfoto);
 		setGridViewAdapter();
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -293,8 +293,8 @@ public class FotoAlbumFragment extends Fragment{
 			if (view == null) {
 				view = inflater.inflate(R.layout.grid_image_photo_album, parent, false);
 				holder = new ViewHolder();
-				holder.imageView = (ImageView) view.findViewById(R.id.imagephoto);
-				holder.progressBar = (ProgressBar) view.findViewById(R.id.progressphoto);
+				holder.imageView = view.findViewById(R.id.imagephoto);
+				holder.progressBar = view.findViewById(R.id.progressphoto);
 				view.setTag(holder);
 			} else {
 				holder = (ViewHolder) view.getTag();

@@ -106,31 +106,31 @@ public class FragmentWinTwo extends Fragment implements View.OnClickListener {
         View rootView = inflater.inflate(R.layout.fragment_win_two,
                 container, false);
 
-        vncontents=(RelativeLayout)rootView.findViewById(R.id.pagertwo);
-        contents=(RelativeLayout)rootView.findViewById(R.id.pagerone);
-        imageIcon = (CircleImageView) rootView.findViewById(R.id.iconpost);
-        imageView = (ImageView) rootView.findViewById(R.id.imageViewpost3);
+        vncontents= rootView.findViewById(R.id.pagertwo);
+        contents= rootView.findViewById(R.id.pagerone);
+        imageIcon = rootView.findViewById(R.id.iconpost);
+        imageView = rootView.findViewById(R.id.imageViewpost3);
 
-        lincontent = (LinearLayout) rootView.findViewById(R.id.def_conteiner);
-        muscontent = (LinearLayout) rootView.findViewById(R.id.mus_conteiner);
+        lincontent = rootView.findViewById(R.id.def_conteiner);
+        muscontent = rootView.findViewById(R.id.mus_conteiner);
         muscontent.setVisibility(View.GONE);
-        tvmus=(TextView)rootView.findViewById(R.id.textmus);
-        tvmusname=(TextView)rootView.findViewById(R.id.textView5);
+        tvmus= rootView.findViewById(R.id.textmus);
+        tvmusname= rootView.findViewById(R.id.textView5);
 
-        videoImage = (ImageView) rootView.findViewById(R.id.imageViewpost37);
+        videoImage = rootView.findViewById(R.id.imageViewpost37);
         videoImage.setVisibility(View.GONE);
 
-        spinner=(ProgressBar)rootView.findViewById(R.id.progresspost);
-        tvname=(TextView)rootView.findViewById(R.id.textpost2);
-        tvdata=(TextView)rootView.findViewById(R.id.textpost3);
-        tvcontent=(TextView)rootView.findViewById(R.id.textpost);
-        tverror=(TextView)rootView.findViewById(R.id.textView19);
+        spinner= rootView.findViewById(R.id.progresspost);
+        tvname= rootView.findViewById(R.id.textpost2);
+        tvdata= rootView.findViewById(R.id.textpost3);
+        tvcontent= rootView.findViewById(R.id.textpost);
+        tverror= rootView.findViewById(R.id.textView19);
         tverror.setVisibility(View.GONE);//ошибки об отсуствии заданий
 
-        btnLike = (ImageButton) rootView.findViewById(R.id.imageButton5);
-        btnRepost = (ImageButton) rootView.findViewById(R.id.imageButton);
+        btnLike = rootView.findViewById(R.id.imageButton5);
+        btnRepost = rootView.findViewById(R.id.imageButton);
         btnRepost.setCropToPadding(true);
-        btnNext = (ImageButton) rootView.findViewById(R.id.imageButton2);
+        btnNext = rootView.findViewById(R.id.imageButton2);
 
         btnLike.setOnClickListener(this);
         btnRepost.setOnClickListener(this);
@@ -268,7 +268,7 @@ public class FragmentWinTwo extends Fragment implements View.OnClickListener {
                 animator = ValueAnimator.ofFloat(0.0f, 1.0f);
                 animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     public void onAnimationUpdate(ValueAnimator animation) {
-                        btnLike.setAlpha(((Float) animation.getAnimatedValue()).floatValue());
+                        btnLike.setAlpha((float) animation.getAnimatedValue());
                         btnLike.setBackgroundResource(R.drawable.btn_selector_vk);
                         btnLike.setPadding(padding_30dp, 0, padding_30dp, padding_5dp);
                     }
@@ -299,7 +299,7 @@ public class FragmentWinTwo extends Fragment implements View.OnClickListener {
                 animator = ValueAnimator.ofFloat(0.0f, 1.0f);
                 animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     public void onAnimationUpdate(ValueAnimator animation) {
-                        btnRepost.setAlpha(((Float) animation.getAnimatedValue()).floatValue());
+                        btnRepost.setAlpha((float) animation.getAnimatedValue());
                         btnRepost.setBackgroundResource(R.drawable.btn_selector_vk);
                         btnRepost.setPadding(padding_30dp, 0, padding_30dp, padding_5dp);
                     }
@@ -951,13 +951,13 @@ public class FragmentWinTwo extends Fragment implements View.OnClickListener {
         animator = ValueAnimator.ofFloat(0.0f, 1.0f);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             public void onAnimationUpdate(ValueAnimator animation) {
-                btnRepost.setAlpha(((Float) animation.getAnimatedValue()).floatValue());
+                btnRepost.setAlpha((float) animation.getAnimatedValue());
                 btnRepost.setBackgroundResource(R.drawable.btn_selector_noclick);
                 btnRepost.setPadding(padding_30dp, 0, padding_30dp, padding_5dp);
-                btnNext.setAlpha(((Float) animation.getAnimatedValue()).floatValue());
+                btnNext.setAlpha((float) animation.getAnimatedValue());
                 btnNext.setBackgroundResource(R.drawable.btn_selector_noclick);
                 btnNext.setPadding(padding_30dp, 0, padding_30dp, padding_5dp);
-                btnLike.setAlpha(((Float) animation.getAnimatedValue()).floatValue());
+                btnLike.setAlpha((float) animation.getAnimatedValue());
                 btnLike.setBackgroundResource(R.drawable.btn_selector_noclick);
                 btnLike.setPadding(padding_30dp, 0, padding_30dp, padding_5dp);
             }
@@ -975,7 +975,7 @@ public class FragmentWinTwo extends Fragment implements View.OnClickListener {
         animator = ValueAnimator.ofFloat(0.0f, 1.0f);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             public void onAnimationUpdate(ValueAnimator animation) {
-                btnNext.setAlpha(((Float) animation.getAnimatedValue()).floatValue());
+                btnNext.setAlpha((float) animation.getAnimatedValue());
                 btnNext.setBackgroundResource(R.drawable.btn_selector_vk);
                 btnNext.setPadding(padding_30dp, 0, padding_30dp, padding_5dp);
             }

@@ -53,8 +53,8 @@ public class OneFragment extends Fragment implements View.OnClickListener {
 
         View view_layout = inflater.inflate(R.layout.fragment_one, container, false);
 
-        btn_avatar = (Button)view_layout.findViewById(R.id.btnavatar);
-        btn_albom = (Button)view_layout.findViewById(R.id.btnalbom);
+        btn_avatar = view_layout.findViewById(R.id.btnavatar);
+        btn_albom = view_layout.findViewById(R.id.btnalbom);
         btn_albom.setOnClickListener(this);
         btn_avatar.setOnClickListener(this);
         // The avatar page is shown every time this view is created, whatever page was shown

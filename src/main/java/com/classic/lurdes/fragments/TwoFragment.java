@@ -46,8 +46,8 @@ public class TwoFragment extends Fragment implements View.OnClickListener {
 
         View view_layout = inflater.inflate(R.layout.fragment_two, container, false);
 
-        btn_stena = (Button)view_layout.findViewById(R.id.btnstena);
-        btn_ssilka = (Button)view_layout.findViewById(R.id.btnssilka);
+        btn_stena = view_layout.findViewById(R.id.btnstena);
+        btn_ssilka = view_layout.findViewById(R.id.btnssilka);
         btn_stena.setOnClickListener(this);
         btn_ssilka.setOnClickListener(this);
 

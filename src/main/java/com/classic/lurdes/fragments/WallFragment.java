@@ -93,7 +93,7 @@ public class WallFragment extends Fragment {
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         View view = inflater.inflate(R.layout.fragment_wall, container, false);
-        wallList = (ListView)view.findViewById(R.id.listwall);
+        wallList = view.findViewById(R.id.listwall);
         wallList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -509,21 +509,21 @@ public class WallFragment extends Fragment {
             if (convertView == null){
                 convertView = inflater.inflate(R.layout.wall_item,parent,false);
                 holder = new ViewHolder();
-                holder.lincontent = (LinearLayout) convertView.findViewById(R.id.def_conteiner);
-                holder.muscontent = (LinearLayout) convertView.findViewById(R.id.mus_conteiner);
+                holder.lincontent = convertView.findViewById(R.id.def_conteiner);
+                holder.muscontent = convertView.findViewById(R.id.mus_conteiner);
                 // Music and video views start hidden; they are toggled for each row once its image
                 // is handled.
                 holder.muscontent.setVisibility(View.GONE);
-                holder.tvmus = (TextView) convertView.findViewById(R.id.textmus);
-                holder.tvmusname = (TextView) convertView.findViewById(R.id.textView5);
-                holder.imageView =(CircleImageView) convertView.findViewById(R.id.iconwall);
-                holder.postImage = (ImageView) convertView.findViewById(R.id.imageView3);
-                holder.videoImage = (ImageView) convertView.findViewById(R.id.imageVideo);
+                holder.tvmus = convertView.findViewById(R.id.textmus);
+                holder.tvmusname = convertView.findViewById(R.id.textView5);
+                holder.imageView = convertView.findViewById(R.id.iconwall);
+                holder.postImage = convertView.findViewById(R.id.imageView3);
+                holder.videoImage = convertView.findViewById(R.id.imageVideo);
                 holder.videoImage.setVisibility(View.GONE);
-                holder.tv1=(TextView)convertView.findViewById(R.id.textwall);
-                holder.tv2=(TextView)convertView.findViewById(R.id.textwall2);
-                holder.tv3=(TextView)convertView.findViewById(R.id.textwall3);
-                holder.progressBar = (ProgressBar)convertView.findViewById(R.id.progresswall);
+                holder.tv1= convertView.findViewById(R.id.textwall);
+                holder.tv2= convertView.findViewById(R.id.textwall2);
+                holder.tv3= convertView.findViewById(R.id.textwall3);
+                holder.progressBar = convertView.findViewById(R.id.progresswall);
 
                 convertView.setTag(holder);
             }else {
