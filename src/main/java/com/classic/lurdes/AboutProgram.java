@@ -180,8 +180,8 @@ public class AboutProgram extends AppCompatActivity
         // The group and avatar requests run only when connected. When offline, the dialog is shown
         // and nothing is loaded.
         if (mConnectionTest.isConnected()) {
-            userDate();
-            mGroupsInter(group);
+            userData();
+            mGroupsInfo(group);
         } else {
             mErrorConnectionDialog.show();
         }
@@ -257,7 +257,7 @@ public class AboutProgram extends AppCompatActivity
     }
 
 
-    private void userDate() {
+    private void userData() {
         name = sharedPreferences.getString("userName", null);
         avatarurl = sharedPreferences.getString("userAvatarUrl", null);
         userid = sharedPreferences.getInt("idvk", 0);
@@ -350,11 +350,11 @@ public class AboutProgram extends AppCompatActivity
     /**
      * Saves the count first, so the next screen created reads the new value from preferences.
      */
-    public void updateCoin(String coint) {
+    public void updateCoin(String coin) {
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putString("myCoins", coint);
+        editor.putString("myCoins", coin);
         editor.commit();
-        tvCoin.setText(coint);
+        tvCoin.setText(coin);
     }
 
 
@@ -364,7 +364,7 @@ public class AboutProgram extends AppCompatActivity
     /* работа с группой вк
      *
      * */
-    private void mGroupsInter(String group) {
+    private void mGroupsInfo(String group) {
         // member_status and members_count must be requested as fields. Only the first group in the
         // response array is used.
         VKRequest request = VKApi.groups().getById(VKParameters.from("group_id", group, "fields", "members_count,member_status"));
@@ -500,11 +500,11 @@ public class AboutProgram extends AppCompatActivity
             @Override
             public void onComplete(VKResponse response) {
                 try {
-                    String str5 = response.json.getString("response");
-                    System.out.println("response" + str5);
+                    String result = response.json.getString("response");
+                    System.out.println("response" + result);
                     // After leaving succeeds, the state is set to "0" here, so the next tap joins
                     // again.
-                    if (str5.contains("1")) {
+                    if (result.contains("1")) {
                         group_state = "0";
                         groupResult(group_state);
                     }

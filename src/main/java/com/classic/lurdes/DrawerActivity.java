@@ -70,8 +70,8 @@ public abstract class DrawerActivity extends AppCompatActivity
         navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
-        menuSettings();
-        userDate();
+        applyMenuSettings();
+        userData();
 
         mConnectionTest = new ConnectionTest(this);
         mErrorConnectionDialog = new ErrorConnectionDialog(this);
@@ -81,7 +81,7 @@ public abstract class DrawerActivity extends AppCompatActivity
      * The store entry shows only with an "instaLink"; nav_4 and the coin counter work only when
      * "stopmenu" contains "yes".
      */
-    void menuSettings() {
+    void applyMenuSettings() {
         Menu menu = navigationView.getMenu();
         instaPkgName = sharedPreferences.getString("instaLink", "");
         menu.findItem(R.id.nav_ex).setVisible(!instaPkgName.isEmpty());
@@ -90,7 +90,7 @@ public abstract class DrawerActivity extends AppCompatActivity
         menu.findItem(R.id.nav_4).setVisible(store);
     }
 
-    void userDate() {
+    void userData() {
         View header = navigationView.getHeaderView(0);
         ((TextView) header.findViewById(R.id.textUser)).setText(sharedPreferences.getString("userName", null));
         ImageLoader.getInstance().displayImage(sharedPreferences.getString("userAvatarUrl", null),

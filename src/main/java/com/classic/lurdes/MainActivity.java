@@ -73,7 +73,7 @@ public class MainActivity extends DrawerActivity implements UpdateServerInterfac
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                userDate();
+                userData();
                 if (sharedPreferences.getString("imgstr", null) != null) {
                     new HelloDialog(MainActivity.this).show();
                 } else {
@@ -120,7 +120,7 @@ public class MainActivity extends DrawerActivity implements UpdateServerInterfac
                 }
                 editor.commit();
                 updateMyCoin(user.getString("myCoins"));
-                menuSettings();
+                applyMenuSettings();
                 showOrders(new JSONArray(answers[1]));
             } catch (Exception e) {
                 e.printStackTrace();

@@ -71,9 +71,9 @@ public class WinCoinActivity extends AppCompatActivity implements NavigationView
 
     String avatarurl;
     String name;
-    String q;
+    String coinsText;
     String instaPkgName;
-    String mWall;
+    String stopWall;
     int userid;
 
     ConnectionTest mConnectionTest;
@@ -85,10 +85,10 @@ public class WinCoinActivity extends AppCompatActivity implements NavigationView
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        mWall = sharedPreferences.getString("stopwall", "");
+        stopWall = sharedPreferences.getString("stopwall", "");
        // Any stored value containing "true" picks the no-wall setup. A missing key gives "" and
        // picks the wall setup. Both branches use the same layout.
-       if(mWall.contains("true")) {
+       if(stopWall.contains("true")) {
             setContentView(R.layout.activity_order);
             initnowall();
         }else {
@@ -100,8 +100,8 @@ public class WinCoinActivity extends AppCompatActivity implements NavigationView
     }
 
     /**
-     * Order matters here. sP needs coinrl and navigationView assigned, userDate needs
-     * navigationView, and setupTabIcons needs the tabs that setupWithViewPager creates.
+     * Order matters here. applyMenuSettings needs coinrl and navigationView assigned, userData
+     * needs navigationView, and setupTabIcons needs the tabs that setupWithViewPager creates.
      */
     public void initwall(){
 
@@ -116,8 +116,8 @@ public class WinCoinActivity extends AppCompatActivity implements NavigationView
 
         tvCoin = findViewById(R.id.textcoin);
         // If nothing is stored under "myCoins", the counter shows empty text rather than "0".
-        q = sharedPreferences.getString("myCoins", "");
-        tvCoin.setText(q);
+        coinsText = sharedPreferences.getString("myCoins", "");
+        tvCoin.setText(coinsText);
 
         coinrl = findViewById(R.id.coincontener);
         coinrl.setOnClickListener(this);
@@ -162,9 +162,9 @@ public class WinCoinActivity extends AppCompatActivity implements NavigationView
         navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
-        sP(); //проверка для меню
+        applyMenuSettings(); //проверка для меню
 
-        userDate();
+        userData();
 
     }
 
@@ -183,8 +183,8 @@ public class WinCoinActivity extends AppCompatActivity implements NavigationView
         textTool.setText(R.string.text_avatar);
 
         tvCoin = findViewById(R.id.textcoin);
-        q = sharedPreferences.getString("myCoins", "");
-        tvCoin.setText(q);
+        coinsText = sharedPreferences.getString("myCoins", "");
+        tvCoin.setText(coinsText);
 
         coinrl = findViewById(R.id.coincontener);
         coinrl.setOnClickListener(this);
@@ -225,9 +225,9 @@ public class WinCoinActivity extends AppCompatActivity implements NavigationView
         navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
-        sP(); //проверка для меню
+        applyMenuSettings(); //проверка для меню
 
-        userDate();
+        userData();
 
     }
 
@@ -240,7 +240,7 @@ public class WinCoinActivity extends AppCompatActivity implements NavigationView
      * Hides the store entry when "instaLink" is empty. Unless "stopmenu" contains "yes", both
      * routes to UpdateBayCoinService are shut: the counter click and the nav_4 item.
      */
-    private void sP() {
+    private void applyMenuSettings() {
         instaPkgName = sharedPreferences.getString("instaLink", "");
 
         if (instaPkgName.isEmpty())
@@ -431,7 +431,7 @@ public class WinCoinActivity extends AppCompatActivity implements NavigationView
     /**
      * A missing "userName" is read as null, and the TextView then shows empty text.
      */
-    private void userDate() {
+    private void userData() {
 
         name = sharedPreferences.getString("userName", null);
         avatarurl = sharedPreferences.getString("userAvatarUrl", null);
