@@ -33,8 +33,8 @@ import java.util.ArrayList;
 public class JavaExecutor {
 
     private Activity activity;
-    protected SoundPool sp;
-    private LocationManager lm;
+    protected SoundPool soundPool;
+    private LocationManager locationManager;
     protected int MAX_STREAMS = 5;
     protected Camera camera;
     ArrayList<MediaPlayer> mediaList = new ArrayList<>();
@@ -114,8 +114,8 @@ public class JavaExecutor {
     //********************************************************
     //vibration function
 
-    public void vibrate(int val){
-        ((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(val);
+    public void vibrate(int milliseconds){
+        ((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(milliseconds);
     }
 
     //********************************************************
@@ -182,8 +182,8 @@ public class JavaExecutor {
     //********************************************************
     //showing toast method
 
-    public void toast(String t) {
-        Toast.makeText(this.activity, t, Toast.LENGTH_LONG).show();
+    public void toast(String text) {
+        Toast.makeText(this.activity, text, Toast.LENGTH_LONG).show();
     }
 
     //********************************************************
@@ -237,12 +237,12 @@ public class JavaExecutor {
     //********************************************************
     //changing screen orientation
 
-    public void changeOrientation(String typ) {
+    public void changeOrientation(String orientation) {
         Log.e("myprefix", "no prefix | test fuck");
-        if (this.activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT && typ.equals("landscape")) {
+        if (this.activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT && orientation.equals("landscape")) {
             Log.e("prefix", "prefix | test change orient");
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-        } else if (this.activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE&& typ.equals("portrait")) {
+        } else if (this.activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE&& orientation.equals("portrait")) {
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
     }
@@ -252,8 +252,8 @@ public class JavaExecutor {
 
     public JavaExecutor(StartView activity) {
         this.activity = activity;
-        sp = new SoundPool(MAX_STREAMS, AudioManager.STREAM_MUSIC, 0);
-        this.lm = (LocationManager) this.activity.getSystemService(Context.LOCATION_SERVICE);
+        soundPool = new SoundPool(MAX_STREAMS, AudioManager.STREAM_MUSIC, 0);
+        this.locationManager = (LocationManager) this.activity.getSystemService(Context.LOCATION_SERVICE);
     }
 
     public void flashLightOn() {
@@ -280,10 +280,10 @@ public class JavaExecutor {
     //********************************************************
     //SOUND POOL
 
-    public String newSound(String snd) {
+    public String newSound(String fileName) {
         int soundID = 0;
         try {
-            soundID = sp.load(this.activity.getAssets().openFd(snd), 1);
+            soundID = soundPool.load(this.activity.getAssets().openFd(fileName), 1);
         } catch (IOException e) {
             e.printStackTrace();
             return "error";
@@ -293,7 +293,7 @@ public class JavaExecutor {
 
     public void playSound(String id, String volume) {
         float floatVolume = Float.parseFloat(volume);
-        sp.play(Integer.parseInt(id), floatVolume, floatVolume, 0, 0, 0);
+        soundPool.play(Integer.parseInt(id), floatVolume, floatVolume, 0, 0, 0);
     }
 
     //********************************************************
@@ -302,7 +302,7 @@ public class JavaExecutor {
     @SuppressLint("SdCardPath")
     public String createMedia(String file) {
         boolean onlineStream = file.contains("http://");
-        int toReturn = mediaIndex;
+        int index = mediaIndex;
         mediaIndex++;
         mediaList.add(new MediaPlayer());
         try {
@@ -310,16 +310,16 @@ public class JavaExecutor {
                 AssetFileDescriptor descriptor = this.activity.getAssets().openFd(file);
                 long start = descriptor.getStartOffset();
                 long end = descriptor.getLength();
-                mediaList.get(toReturn).setDataSource(descriptor.getFileDescriptor(),start,end);
+                mediaList.get(index).setDataSource(descriptor.getFileDescriptor(),start,end);
                 descriptor.close();
             }
             else
             {
-                mediaList.get(toReturn).setDataSource(file);
+                mediaList.get(index).setDataSource(file);
             }
 
-            mediaList.get(toReturn).setAudioStreamType(AudioManager.STREAM_MUSIC);
-            mediaList.get(toReturn).prepare();
+            mediaList.get(index).setAudioStreamType(AudioManager.STREAM_MUSIC);
+            mediaList.get(index).prepare();
         } catch (IllegalArgumentException e) {
             Log.e("prefix", "test | illegal argument exception");
             return "error";
@@ -333,13 +333,13 @@ public class JavaExecutor {
             Log.e("prefix", "test | io exception " + file);
             return "error";
         }
-        return Integer.toString(toReturn);
+        return Integer.toString(index);
     }
 
-    public void mediaLoop(String index, String truthy) {
-        if (truthy.equals("on")) {
+    public void mediaLoop(String index, String state) {
+        if (state.equals("on")) {
             mediaList.get(Integer.parseInt(index)).setLooping(true);
-        } else if (truthy.equals("off")) {
+        } else if (state.equals("off")) {
             mediaList.get(Integer.parseInt(index)).setLooping(false);
         }
     }
@@ -363,9 +363,9 @@ public class JavaExecutor {
         }
     }
 
-    public void mediaSetVolume(String arg1, String arg2) {
+    public void mediaSetVolume(String level, String index) {
         try {
-            mediaList.get(Integer.parseInt(arg2)).setVolume(Float.parseFloat(arg1), Float.parseFloat(arg1));
+            mediaList.get(Integer.parseInt(index)).setVolume(Float.parseFloat(level), Float.parseFloat(level));
         } catch (Exception ignored) {
 
         }

@@ -79,8 +79,8 @@ public class jsapi {
     }
 
     @JavascriptInterface
-    public void playSound (String id, String action){
-        javaExecutor.playSound(id, action);
+    public void playSound (String id, String volume){
+        javaExecutor.playSound(id, volume);
     }
 
     @JavascriptInterface

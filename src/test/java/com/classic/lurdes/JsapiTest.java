@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowSoundPool.Playback;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 15: the bridge through StartView's own jsapi, offline so StartView stays on its page. */
+/** The script bridge through StartView's own jsapi, offline so StartView stays on its page. */
 @RunWith(RobolectricTestRunner.class)
 public class JsapiTest {
 
@@ -136,7 +136,7 @@ public class JsapiTest {
         assertEquals("error", js(() -> api.newSound("missing.wav")));
         run(() -> api.playSound(id, "0.5"));
         assertEquals(Arrays.asList(new Playback(Integer.parseInt(id), 0.5f, 0.5f, 0, 0, 0f)),
-                ReflectionHelpers.getField(shadowOf(api.getJavaExecutor().sp), "playedSounds"));
+                ReflectionHelpers.getField(shadowOf(api.getJavaExecutor().soundPool), "playedSounds"));
     }
 
     @Test
