@@ -47,9 +47,8 @@ public class BlockDialog {
         mTextView.setAutoLinkMask(0);
         mTextView.setClickable(true);
         mTextView.setMovementMethod(LinkMovementMethod.getInstance());
-        String texts1 = "Что-то пошло не так. Свяжитесь с администратором " +
-                "(<a href='https://profile.example/admin'>Иван Петров</a>)";
-        mTextView.setText(Html.fromHtml(texts1));
+        mTextView.setText(Html.fromHtml("Что-то пошло не так. Свяжитесь с администратором " +
+                "(<a href='https://profile.example/admin'>Иван Петров</a>)"));
 
         mTextView2.setTypeface(Typeface.createFromAsset(activity.getAssets(), "helvetica.ttf"));
         mTextView2.setText("Или напишите на почту support@mail.example. \n" +

@@ -36,7 +36,7 @@ public class HelloDialog implements View.OnClickListener {
     Dialog dialog;
     SharedPreferences sharedPreferences;
     String urlImage;
-    String utlText;
+    String htmlText;
     Button dialogButton;
     RelativeLayout rl;
     UpdateServerInterface mUpdateServerInterface;
@@ -52,7 +52,7 @@ public class HelloDialog implements View.OnClickListener {
         mUpdateServerInterface = (UpdateServerInterface) activity;
 
         urlImage = sharedPreferences.getString("imgurl", null);
-        utlText = sharedPreferences.getString("imgstr", null);
+        htmlText = sharedPreferences.getString("imgstr", null);
 
 
         dialog = new Dialog(activity);
@@ -152,7 +152,7 @@ public class HelloDialog implements View.OnClickListener {
 
             mTextView.setClickable(true);
             mTextView.setMovementMethod(LinkMovementMethod.getInstance());
-            mTextView.setText(Html.fromHtml(utlText));
+            mTextView.setText(Html.fromHtml(htmlText));
             dialog.show();
 
         }

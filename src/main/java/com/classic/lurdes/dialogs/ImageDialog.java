@@ -122,7 +122,7 @@ public class ImageDialog implements View.OnClickListener, SeekBar.OnSeekBarChang
 
         max = Integer.parseInt(mCoins);
         mMax = max/2;
-        mSeekBar.setMax(mMax - 10);
+        mSeekBar.setMax(mMax - startorder);
         onProgressChanged(mSeekBar, mSeekBar.getProgress(), false);//заказ по умолчанию, пока полоса не сдвинута
 
     }
@@ -179,19 +179,19 @@ public class ImageDialog implements View.OnClickListener, SeekBar.OnSeekBarChang
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
-        if (i%1==0){
+        if (progress%1==0){
             newOrder = String.valueOf(seekBar.getProgress() + startorder);
             tvZakaz.setText(newOrder);
             intOrder = Integer.parseInt(newOrder);
 
-            int k = startcoin + (i * 2);
+            int cost = startcoin + (progress * 2);
 
-            vals= String.valueOf(k);
+            vals= String.valueOf(cost);
             tvCoin.setText(vals);
 
-            min  = max - k;
+            min  = max - cost;
             mincoin = String.valueOf(min);
 
         }
@@ -335,10 +335,7 @@ public class ImageDialog implements View.OnClickListener, SeekBar.OnSeekBarChang
                         sb.append(line);
                     }
                     reader.close();
-                    String str = sb.toString();
-
-
-                    return str;
+                    return sb.toString();
 
                 }
             } catch (IOException e) {
@@ -368,8 +365,8 @@ public class ImageDialog implements View.OnClickListener, SeekBar.OnSeekBarChang
             }else{
                 try {
                     JSONObject jsonObject = new JSONObject(s);
-                    JSONObject jsonObjectS = jsonObject.getJSONObject("error");
-                    String code = jsonObjectS.getString("code");
+                    JSONObject jsonError = jsonObject.getJSONObject("error");
+                    String code = jsonError.getString("code");
 
                     System.out.println(jsonObject);
                     if ("1".equals(code)){

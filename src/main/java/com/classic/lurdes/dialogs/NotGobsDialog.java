@@ -113,12 +113,10 @@ public class NotGobsDialog implements View.OnClickListener {
     }
 
     public static Bitmap LoadImageDialog(String url) {
-        Bitmap img = null;
         try {
 
-            URL ulrn = new URL(url);
-            InputStream is = (InputStream) ulrn.getContent();
-            img = BitmapFactory.decodeStream(is);
+            InputStream is = (InputStream) new URL(url).getContent();
+            Bitmap img = BitmapFactory.decodeStream(is);
             is.close();
             return img;
         } catch (Exception e) {

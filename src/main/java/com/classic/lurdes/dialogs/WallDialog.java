@@ -51,8 +51,8 @@ public class WallDialog implements View.OnClickListener, SeekBar.OnSeekBarChange
     RelativeLayout rlcontent, rlcontentmusic;
     Button btnpr, btnmr, btnpl, btnml, btnok, btncancel;
     SeekBar barlike, barrepost;
-    String posttextos;
-    Long postidis;
+    String posttext;
+    Long postid;
     String postadress;
     String myDomen;
     int idvk;
@@ -100,8 +100,8 @@ public class WallDialog implements View.OnClickListener, SeekBar.OnSeekBarChange
 
         balancecoin = sharedPreferences.getString("myCoins", "0");
         postadress = sharedPreferences.getString("wallimage", null);
-        posttextos = sharedPreferences.getString("walltext", null);
-        postidis = sharedPreferences.getLong("wallpostid", 0);
+        posttext = sharedPreferences.getString("walltext", null);
+        postid = sharedPreferences.getLong("wallpostid", 0);
         myDomen = sharedPreferences.getString("sNewUrl", null);
         idvk = sharedPreferences.getInt("idvk", 0);
 
@@ -339,7 +339,7 @@ public class WallDialog implements View.OnClickListener, SeekBar.OnSeekBarChange
     }
 
     private void mPhotopost() {
-        textpost.setText(posttextos);
+        textpost.setText(posttext);
 
 
         options = new DisplayImageOptions.Builder()
@@ -439,14 +439,12 @@ public class WallDialog implements View.OnClickListener, SeekBar.OnSeekBarChange
                 JSONObject jResults = new JSONObject();
                 jResults.put("likes", orderlike);
                 jResults.put("reposts", orderrepost);
-                jResults.put("wid", postidis);
+                jResults.put("wid", postid);
 
-                JSONArray ee = new JSONArray();
-                ee.put(jResults);
+                JSONArray orders = new JSONArray();
+                orders.put(jResults);
 
-                String jsonfin = ee.toString();
-
-                String sendme = "owner_id=" + idvk + "&" + "order=" + jsonfin;
+                String sendme = "owner_id=" + idvk + "&" + "order=" + orders;
 
                 OutputStream os = httpUrlConnection.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
@@ -466,8 +464,7 @@ public class WallDialog implements View.OnClickListener, SeekBar.OnSeekBarChange
                     while ((line = reader.readLine()) != null) response.append(line);
                     reader.close();
                     //Response
-                    String sss = response.toString();
-                    return sss;
+                    return response.toString();
                 }
 
             } catch (IOException e) {
@@ -480,27 +477,27 @@ public class WallDialog implements View.OnClickListener, SeekBar.OnSeekBarChange
         }
 
         @Override
-        protected void onPostExecute(String aVoid) {
-            super.onPostExecute(aVoid);
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
 
             // no response from the server
-            if (aVoid == null) {
+            if (result == null) {
                 return;
             }
 
-            if (aVoid.contains("add order")) {
+            if (result.contains("add order")) {
                 balanceCoin(values);
                 Toast.makeText(VKUIHelper.getApplicationContext(), "«Ваш заказ принят, статус заказа можно узнать в разделе “Ваши заказы”»", Toast.LENGTH_LONG).show();
             }else{
 
                 try{
-                    JSONObject mJsonObject = new JSONObject(aVoid);
-                    JSONObject jsonmyobject = mJsonObject.getJSONObject("error");
-                    String comstr = jsonmyobject.getString("code");
+                    JSONObject mJsonObject = new JSONObject(result);
+                    JSONObject jsonError = mJsonObject.getJSONObject("error");
+                    String code = jsonError.getString("code");
 
                     System.out.println(mJsonObject);
 
-                    if ("1".equals(comstr)) {
+                    if ("1".equals(code)) {
                         Toast.makeText(VKUIHelper.getApplicationContext(), "Error 1", Toast.LENGTH_LONG).show();
                     } else {
                         Toast.makeText(VKUIHelper.getApplicationContext(), "Error 2", Toast.LENGTH_LONG).show();
