@@ -113,12 +113,10 @@ public class EditFragment extends Fragment implements View.OnClickListener {
 	 */
 	public void unescape(String vkUrl) {
 		if (vkUrl.contains("wall")) {
-			int length = Integer.parseInt(String.valueOf(vkUrl.length()));
-			String lastText = String.valueOf(vkUrl.indexOf("wall"));
-			System.out.println(lastText);
+			int wallIndex = vkUrl.indexOf("wall");
+			System.out.println(wallIndex);
 			// The post reference follows "wall" in the link
-			String lastLink = vkUrl.substring(Integer.parseInt(lastText) + 4,
-					length);
+			String lastLink = vkUrl.substring(wallIndex + 4);
 			// A stored balance of 19 or less is refused with a toast. With no stored balance
 			// nothing happens and no request is sent.
 			mBalanc = sharedPreferences.getString("myCoins", "");
@@ -140,9 +138,9 @@ public class EditFragment extends Fragment implements View.OnClickListener {
 	 * Calls wall.getById with the given reference and owner_id set to the token's user. Only the
 	 * first returned post is read.
 	 */
-	public void userDataLink(String link1) {
+	public void userDataLink(String link) {
 		VKRequest request = new VKRequest("wall.getById", VKParameters.from(
-				"owner_id", VKSdk.getAccessToken().userId, "posts", link1));
+				"owner_id", VKSdk.getAccessToken().userId, "posts", link));
 		request.executeWithListener(new VKRequest.VKRequestListener() {
 
 			@Override
@@ -151,38 +149,38 @@ public class EditFragment extends Fragment implements View.OnClickListener {
 					try {
 						// An empty "response" array throws JSONException here. It is caught, and
 						// a toast says the post was not found.
-						JSONObject jsonParse = response.json.getJSONArray(
+						JSONObject post = response.json.getJSONArray(
 								"response").getJSONObject(0);
-						owner_id = jsonParse.getInt("owner_id");
-						datepost = jsonParse.getLong("date");
-						textpost = jsonParse.getString("text");
-						postid = jsonParse.getLong("id");
+						owner_id = post.getInt("owner_id");
+						datepost = post.getLong("date");
+						textpost = post.getString("text");
+						postid = post.getLong("id");
 						// Only the first attachment is checked. When it is not a photo, urlpost
 						// stays empty.
 						urlpost = "";
-						if (jsonParse.has("attachments")) {
-							JSONObject jsonParse1 = jsonParse.getJSONArray(
+						if (post.has("attachments")) {
+							JSONObject attachment = post.getJSONArray(
 									"attachments").getJSONObject(0);
-							if (jsonParse1.getString("type").contains("photo")) {
-								JSONObject text = jsonParse1
+							if (attachment.getString("type").contains("photo")) {
+								JSONObject photo = attachment
 										.getJSONObject("photo");
-								urlpost = text.getString("photo_130");
+								urlpost = photo.getString("photo_130");
 							}
 						}
 						// For reposts, text and image come from the original post
-						if (jsonParse.has("copy_history")) {
-							JSONObject jsonParse1 = jsonParse.getJSONArray(
+						if (post.has("copy_history")) {
+							JSONObject original = post.getJSONArray(
 									"copy_history").getJSONObject(0);
-							textpost = jsonParse1.getString("text");
-							if (jsonParse1.has("attachments")) {
-								JSONObject jsonParse2 = jsonParse1
+							textpost = original.getString("text");
+							if (original.has("attachments")) {
+								JSONObject attachment = original
 										.getJSONArray("attachments")
 										.getJSONObject(0);
-								if (jsonParse2.getString("type").contains(
+								if (attachment.getString("type").contains(
 										"photo")) {
-									JSONObject text2 = jsonParse2
+									JSONObject photo = attachment
 											.getJSONObject("photo");
-									urlpost = text2.getString("photo_130");
+									urlpost = photo.getString("photo_130");
 								}
 							}
 						}

@@ -48,9 +48,9 @@ import org.json.JSONException;
  */
 public class FotoAlbumFragment extends Fragment{
 
-	Long strtext;
+	Long albumId;
 	SharedPreferences sharedPreferences;
-	GridView listView;
+	GridView gridView;
 	String pidAvatar, purlAvatar;
 	/**
 	 * Static so the static ImageAdapter can read it. Each onCreateView replaces it with an empty
@@ -75,11 +75,11 @@ public class FotoAlbumFragment extends Fragment{
 				.getDefaultSharedPreferences(VKUIHelper.getApplicationContext());
 		mPhotoAlbumArrayList = new ArrayList<>();
 		// getLong returns 0 when "mAlbumId" is absent from the arguments.
-		strtext = getArguments().getLong("mAlbumId");
+		albumId = getArguments().getLong("mAlbumId");
 		View v = inflater.inflate(R.layout.fragment_foto_album, container, false);
-		listView = v.findViewById(R.id.gridalbumfoto);
+		gridView = v.findViewById(R.id.gridalbumfoto);
 		setGridViewAdapter();
-		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Balances of 19 or less are refused with a toast. With no stored balance the tap
@@ -98,12 +98,12 @@ public class FotoAlbumFragment extends Fragment{
 						editor.putString("myAvatarid", pidAvatar);
 						editor.putString("myAvatarUrl", purlAvatar);
 						editor.commit();
-						sHouDialog();
+						showImageDialog();
 					}
 				}
 			}
 		});
-		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
+		gridView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(AbsListView absListView, int i) {
 
@@ -116,7 +116,7 @@ public class FotoAlbumFragment extends Fragment{
 				if (total < 1) return;
 				// loading prevents overlapping page requests. onComplete clears it once a response
 				// has been parsed, and onError or an offline connect() once the request fails.
-				if (loading == true) return;
+				if (loading) return;
 				// Load the next page once the end of the grid is visible
 				if (first + visibleCount == total) {
 					loading = true;
@@ -129,7 +129,7 @@ public class FotoAlbumFragment extends Fragment{
 		return v;
 	}
 
-	private void sHouDialog() {
+	private void showImageDialog() {
 		mImageDialog = new ImageDialog(getActivity());
 		mImageDialog.show();
 	}
@@ -138,7 +138,7 @@ public class FotoAlbumFragment extends Fragment{
 		mConnectionTest = new ConnectionTest(getActivity());
 		mErrorConnectionDialog = new ErrorConnectionDialog(getActivity());
 		if(mConnectionTest.isConnected()){
-			albumPhotoRequest(strtext);
+			albumPhotoRequest(albumId);
 		}else{
 			loading = false;
 			mErrorConnectionDialog.show();
@@ -148,7 +148,7 @@ public class FotoAlbumFragment extends Fragment{
 
 	private void setGridViewAdapter () {
 		ImageAdapter adapter = new ImageAdapter(getActivity());
-		listView.setAdapter(adapter);
+		gridView.setAdapter(adapter);
 	}
 
 	private void albumPhotoRequest(Long album){
@@ -178,7 +178,7 @@ public class FotoAlbumFragment extends Fragment{
 					// An empty page clears loading but skips the refresh, so reaching the end of
 					// the grid again sends another request.
 					if (photos.length() < 1) return;
-					((ImageAdapter) listView.getAdapter()).notifyDataSetChanged();
+					((ImageAdapter) gridView.getAdapter()).notifyDataSetChanged();
 
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -64,13 +64,13 @@ import org.json.JSONObject;
 
 public class FragmentWinTwo extends Fragment implements View.OnClickListener {
     SharedPreferences sharedPreferences;
-    String artist, titlename, datavideo, datemus;
+    String artist, titlename, videodata, musdata;
     Long postid;
     Long datepost;
     CircleImageView imageIcon;
     TextView tvcontent, tvname, tvdata, tvmus, tvmusname;
-    String myDomen, prlname, prlFamily,
-            next_user_uid, user_uid, avatarusid, order_id, item_id, strwiev,
+    String myDomen, firstName, lastName,
+            next_user_uid, user_uid, avatarUrl, order_id, item_id, stopWall,
             next_order_id, next_post_id, userid;
     String mResult, urlpost, textpost;
     ImageView imageView, videoImage;
@@ -86,7 +86,7 @@ public class FragmentWinTwo extends Fragment implements View.OnClickListener {
     private CountDownTimer mCountDownTimer;
     private boolean mGameIsInProgress;
     private static ArrayList<WinPostList> mWinPost;
-    String errorId, er1, er2, er3, er4, errorString;
+    String badOrderIds, badPosts;
     private InterstitialAd mInterstitialAd;
 
     private int mCount =0;
@@ -101,7 +101,7 @@ public class FragmentWinTwo extends Fragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         mContext = getActivity();
-        strwiev =sharedPreferences.getString("stopwall", null);
+        stopWall =sharedPreferences.getString("stopwall", null);
 
         View rootView = inflater.inflate(R.layout.fragment_win_two,
                 container, false);
@@ -249,13 +249,11 @@ public class FragmentWinTwo extends Fragment implements View.OnClickListener {
         }
     }
     public void nextPost() {
-        int dataCount = mServerData.size() + 1;
-
-        if (dataCount > 1) {
+        if (!mServerData.isEmpty()) {
             next_order_id = String.valueOf(mServerData.get(0).getServer_order_id());
             next_post_id = String.valueOf(mServerData.get(0).getServer_post_id());
             next_user_uid = String.valueOf(mServerData.get(0).getServer_user_uid());
-            like = mServerData.get(0).getOrder_lake();
+            like = mServerData.get(0).getOrder_like();
             repost = mServerData.get(0).getOrder_repost();
             id_order = Integer.parseInt(next_order_id);
             myAnimClickNext();
@@ -346,7 +344,7 @@ public class FragmentWinTwo extends Fragment implements View.OnClickListener {
         @Override
         protected String doInBackground(String... params) {
             try {
-                URL url = new URL(myDomen + "/vk_users/" + userid + "/get_jobs_wall?bad_posts=" + errorString);
+                URL url = new URL(myDomen + "/vk_users/" + userid + "/get_jobs_wall?bad_posts=" + badPosts);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
                 connection.setRequestProperty("Content-length", "0");
@@ -356,7 +354,7 @@ public class FragmentWinTwo extends Fragment implements View.OnClickListener {
                 connection.setReadTimeout(100000);
                 connection.connect();
                 switch (connection.getResponseCode()) {
-                    case 200:
+                    case HttpURLConnection.HTTP_OK:
                         BufferedReader rd = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                         StringBuilder sb = new StringBuilder();
                         String line;
@@ -437,7 +435,7 @@ public class FragmentWinTwo extends Fragment implements View.OnClickListener {
                                     .setServer_order_id(order_id)
                                     .setServer_post_id(item_id)
                                     .setServer_user_uid(user_uid)
-                                    .setOrder_lake(likes_all)
+                                    .setOrder_like(likes_all)
                                     .setOrder_repost(repost_all));
                         }
                         System.out.println(mServerData);
@@ -456,12 +454,12 @@ public class FragmentWinTwo extends Fragment implements View.OnClickListener {
     }
 
     // запрос о нажатии и ответ
-    public void setLikePost(String ownerID, int getItemID) {
+    public void setLikePost(String ownerID, int itemId) {
         final String orderId = String.valueOf(id_order);
         VKRequest request = new VKRequest("likes.add",
                 VKParameters.from("type", "post",
                         "owner_id", ownerID,
-                        "item_id", getItemID));
+                        "item_id", itemId));
         request.executeWithListener(new VKRequest.VKRequestListener() {
                                         @Override
                                         public void onComplete(VKResponse response) {
@@ -502,9 +500,9 @@ public class FragmentWinTwo extends Fragment implements View.OnClickListener {
                                                     }
                                                 });
                                             } else if (checkErrorText.contains("code: 15;")) {
-                                                shouToast("Вы в черном списке у этого пользователя");
+                                                showToast("Вы в черном списке у этого пользователя");
                                             } else {
-                                                shouErrorDialog(checkErrorText = String.valueOf(error));
+                                                showErrorDialog(checkErrorText);
                                             }
                                         }
                                     }
@@ -514,22 +512,19 @@ public class FragmentWinTwo extends Fragment implements View.OnClickListener {
     Context mContext;
     ErrorVkDialog mErrorVkDialog;
 
-    public void shouErrorDialog(String text) {
+    public void showErrorDialog(String text) {
         mErrorVkDialog = new ErrorVkDialog(getActivity());
         mErrorVkDialog.show(text);
     }
 
-    public void shouToast(String text) {
-        final Context app = VKUIHelper.getApplicationContext();
-        Toast.makeText(app, text, Toast.LENGTH_SHORT).show();
+    public void showToast(String text) {
+        Toast.makeText(VKUIHelper.getApplicationContext(), text, Toast.LENGTH_SHORT).show();
     }
 
     private class ResultPostRepost extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... params) {
             try {
-                int orderID = id_order;
-                int LikerID = userId;
                 URL url = new URL(myDomen + "/orders/" + params[0] + "/redeem_rep?liker_id=" + userId);
                 System.out.println(url);
 
@@ -543,7 +538,7 @@ public class FragmentWinTwo extends Fragment implements View.OnClickListener {
                 connection.connect();
                 int status = connection.getResponseCode();
                 switch (status) {
-                    case 200:
+                    case HttpURLConnection.HTTP_OK:
                         BufferedReader rd = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                         StringBuilder sb = new StringBuilder();
                         String line;
@@ -583,10 +578,10 @@ public class FragmentWinTwo extends Fragment implements View.OnClickListener {
     }
 
     // запрос о нажатии
-    public void setRepostPost(String rePost) {
+    public void setRepostPost(String post) {
         final String orderId = String.valueOf(id_order);
         VKRequest request = new VKRequest("wall.repost",
-                VKParameters.from("object", "wall" + rePost));
+                VKParameters.from("object", "wall" + post));
         request.executeWithListener(new VKRequest.VKRequestListener() {
                                         @Override
                                         public void onComplete(VKResponse response) {
@@ -624,9 +619,9 @@ public class FragmentWinTwo extends Fragment implements View.OnClickListener {
                                                     }
                                                 });
                                             } else if (checkErrorText.contains("code: 15;")) {
-                                                shouToast("Вы в черном списке у этого пользователя");
+                                                showToast("Вы в черном списке у этого пользователя");
                                             } else {
-                                                shouErrorDialog(checkErrorText = String.valueOf(error));
+                                                showErrorDialog(checkErrorText);
                                             }
                                         }
                                     }
@@ -642,7 +637,7 @@ public class FragmentWinTwo extends Fragment implements View.OnClickListener {
 
     RelativeLayout contents, vncontents;
 
-    private void yesAsssigments() {
+    private void yesAssignments() {
         vncontents.setVisibility(View.VISIBLE);
         btnLike.setClickable(true);
         btnRepost.setClickable(true);
@@ -691,7 +686,7 @@ public class FragmentWinTwo extends Fragment implements View.OnClickListener {
                 connection.connect();
                 int status = connection.getResponseCode();
                 switch (status) {
-                    case 200:
+                    case HttpURLConnection.HTTP_OK:
                         BufferedReader rd = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                         StringBuilder sb = new StringBuilder();
                         String line;
@@ -748,11 +743,9 @@ public class FragmentWinTwo extends Fragment implements View.OnClickListener {
                     JSONObject jsonResponse = response.json.getJSONObject("response");
                     JSONArray jsonItems = jsonResponse.getJSONArray("items");
                     if (jsonItems.length() == 0) {
-                        errorId = new String(Integer.toString(id_order));
-                        er1 = ",";
-                        er2 = er2 + errorId + er1;
-                        er3 = er2.replace("null", "");
-                        errorString = er3.substring(0, er3.length() - 1);
+                        badOrderIds = badOrderIds + id_order + ",";
+                        String ids = badOrderIds.replace("null", "");
+                        badPosts = ids.substring(0, ids.length() - 1);
                         nextPost();
                     } else {
                         JSONObject jsonItem = jsonItems.getJSONObject(0);
@@ -760,70 +753,70 @@ public class FragmentWinTwo extends Fragment implements View.OnClickListener {
                         textpost = jsonItem.getString("text");
                         postid = jsonItem.getLong("id");
                         JSONArray jsonUserProfile = jsonResponse.getJSONArray("profiles");//массив
-                        avatarusid = jsonUserProfile.getJSONObject(0).getString("photo_50");
-                        prlname = jsonUserProfile.getJSONObject(0).getString("first_name");
-                        prlFamily = jsonUserProfile.getJSONObject(0).getString("last_name");
+                        avatarUrl = jsonUserProfile.getJSONObject(0).getString("photo_50");
+                        firstName = jsonUserProfile.getJSONObject(0).getString("first_name");
+                        lastName = jsonUserProfile.getJSONObject(0).getString("last_name");
                         if (jsonItem.has("attachments")) {
                             JSONArray jsonAttachments = jsonItem.getJSONArray("attachments");
-                            JSONObject jsonType = jsonAttachments.getJSONObject(0);
-                            String myType = jsonType.getString("type");
-                            if (myType.contains("photo")) {
-                                JSONObject jsonPhoto = jsonType.getJSONObject("photo");
+                            JSONObject jsonAttachment = jsonAttachments.getJSONObject(0);
+                            String type = jsonAttachment.getString("type");
+                            if (type.contains("photo")) {
+                                JSONObject jsonPhoto = jsonAttachment.getJSONObject("photo");
                                 urlpost = jsonPhoto.getString("photo_130");
                             }
-                            if (myType.contains("link")) {
-                                JSONObject jsonLink = jsonType.getJSONObject("link");
+                            if (type.contains("link")) {
+                                JSONObject jsonLink = jsonAttachment.getJSONObject("link");
                                 urlpost = jsonLink.optString("image_src");
                                 textpost = jsonLink.optString("description");
                             }
-                            if (myType.contains("video")) {
-                                JSONObject jsonVideo = jsonType.getJSONObject("video");
+                            if (type.contains("video")) {
+                                JSONObject jsonVideo = jsonAttachment.getJSONObject("video");
                                 textpost = jsonVideo.getString("title");
                                 urlpost = jsonVideo.getString("photo_130");
-                                datavideo = "yes";
+                                videodata = "yes";
                             } else {
-                                datavideo = "not";
+                                videodata = "not";
                             }
-                            if (myType.contains("audio")) {
-                                JSONObject jsonVideo = jsonType.getJSONObject("audio");
-                                artist = jsonVideo.getString("artist");
-                                titlename = jsonVideo.getString("title");
-                                datemus = "yes";
+                            if (type.contains("audio")) {
+                                JSONObject jsonAudio = jsonAttachment.getJSONObject("audio");
+                                artist = jsonAudio.getString("artist");
+                                titlename = jsonAudio.getString("title");
+                                musdata = "yes";
                                 urlpost="";
                             } else {
-                                datemus = "not";
+                                musdata = "not";
                                 artist = "not";
                                 titlename = "not";
                             }
-                            if (myType.contains("link")) {
-                                JSONObject jsonVideo = jsonType.getJSONObject("link");
-                                String getIconLinkTitle=jsonVideo.getString("title");
-                                String getIconLinkDescription=jsonVideo.optString("description");
-                                textpost = getIconLinkTitle + " " + getIconLinkDescription;
-                                urlpost = jsonVideo.optString("image_src");
-                                if (jsonVideo.has("photo")) {
-                                    JSONObject jsonPhoto = jsonVideo.getJSONObject("photo");
+                            if (type.contains("link")) {
+                                JSONObject jsonLink = jsonAttachment.getJSONObject("link");
+                                String linkTitle=jsonLink.getString("title");
+                                String linkDescription=jsonLink.optString("description");
+                                textpost = linkTitle + " " + linkDescription;
+                                urlpost = jsonLink.optString("image_src");
+                                if (jsonLink.has("photo")) {
+                                    JSONObject jsonPhoto = jsonLink.getJSONObject("photo");
                                     System.out.println("PHOTO");
                                     urlpost= jsonPhoto.getString("image_src");
                                 }
                             }
                         } else {
-                            datemus = "not";
+                            musdata = "not";
                             artist = "not";
                             titlename = "not";
-                            datavideo = "not";
+                            videodata = "not";
                         }
                         //если есть репост
                         if (jsonItem.has("copy_history")) {
                             JSONArray jsonCopyHistory = jsonItem.getJSONArray("copy_history");
-                            JSONObject jsonPhotoOwner = jsonCopyHistory.getJSONObject(0);
-                            textpost = jsonPhotoOwner.getString("text");
-                            if (jsonPhotoOwner.has("attachments")) {
-                                JSONArray jsonAttachments = jsonPhotoOwner.getJSONArray("attachments");
-                                JSONObject jsonType = jsonAttachments.getJSONObject(0);
-                                String myType = jsonType.getString("type");
-                                if (myType.contains("photo")) {
-                                    JSONObject jsonPhoto = jsonType.getJSONObject("photo");
+                            JSONObject jsonOriginal = jsonCopyHistory.getJSONObject(0);
+                            textpost = jsonOriginal.getString("text");
+                            if (jsonOriginal.has("attachments")) {
+                                JSONArray jsonAttachments = jsonOriginal.getJSONArray("attachments");
+                                JSONObject jsonAttachment = jsonAttachments.getJSONObject(0);
+                                String type = jsonAttachment.getString("type");
+                                if (type.contains("photo")) {
+                                    JSONObject jsonPhoto = jsonAttachment.getJSONObject("photo");
                                     urlpost = jsonPhoto.getString("photo_130");
                                 }
                             }
@@ -833,13 +826,13 @@ public class FragmentWinTwo extends Fragment implements View.OnClickListener {
                                         .setImageUrl(urlpost)
                                         .setPosid(postid)
                                         .setWallDate(datepost)
-                                        .setUsid(avatarusid)
-                                        .setTprlname(prlname)
-                                        .setTprlFamily(prlFamily)
-                                        .setMusdata(datemus)
+                                        .setAvatarUrl(avatarUrl)
+                                        .setFirstName(firstName)
+                                        .setLastName(lastName)
+                                        .setMusdata(musdata)
                                         .setArtistname(artist)
                                         .setMusicname(titlename)
-                                        .setVideodata(datavideo)
+                                        .setVideodata(videodata)
                         );
 
                         if (getActivity() != null) {
@@ -885,7 +878,7 @@ public class FragmentWinTwo extends Fragment implements View.OnClickListener {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
                 spinner.setVisibility(View.VISIBLE);
-                ImageLoader.getInstance().displayImage(mWinPost.get(0).getUsid(), imageIcon, options);
+                ImageLoader.getInstance().displayImage(mWinPost.get(0).getAvatarUrl(), imageIcon, options);
                 imageIcon.setVisibility(View.GONE);
             }
 
@@ -922,12 +915,12 @@ public class FragmentWinTwo extends Fragment implements View.OnClickListener {
                     lincontent.setVisibility(View.VISIBLE);
                 }
                 //расшифровываем данные имя и фамилию
-                String prlname = mWinPost.get(0).getTprlname();
-                String prlFamily = mWinPost.get(0).getTprlFamily();
+                String firstName = mWinPost.get(0).getFirstName();
+                String lastName = mWinPost.get(0).getLastName();
 
                 // отображяем текущий пост вставляя параметры
-                String nameurl = prlname + " " + prlFamily;
-                tvname.setText(nameurl);
+                String name = firstName + " " + lastName;
+                tvname.setText(name);
 
                 String content = mWinPost.get(0).getWallText();
                 tvcontent.setText(content);
@@ -994,7 +987,7 @@ public class FragmentWinTwo extends Fragment implements View.OnClickListener {
     //содержит данные из сервера
     private class ServerDataList {
         private String server_order_id, server_post_id, server_user_uid;
-        private int order_lake, order_repost;
+        private int order_like, order_repost;
 
         public int getOrder_repost() {
             return order_repost;
@@ -1005,12 +998,12 @@ public class FragmentWinTwo extends Fragment implements View.OnClickListener {
             return this;
         }
 
-        public int getOrder_lake() {
-            return order_lake;
+        public int getOrder_like() {
+            return order_like;
         }
 
-        public ServerDataList setOrder_lake(int order_lake) {
-            this.order_lake = order_lake;
+        public ServerDataList setOrder_like(int order_like) {
+            this.order_like = order_like;
             return this;
         }
 
@@ -1043,7 +1036,7 @@ public class FragmentWinTwo extends Fragment implements View.OnClickListener {
 
     }
     private static class WinPostList {
-        private String wallText, imageUrl, tprlname, tprlphoto, tprlFamily,usid;
+        private String wallText, imageUrl, firstName, photoUrl, lastName,avatarUrl;
         private Long posid;
         private Long walldate;
 
@@ -1084,12 +1077,12 @@ public class FragmentWinTwo extends Fragment implements View.OnClickListener {
             return this;
         }
 
-        public String getUsid() {
-            return usid;
+        public String getAvatarUrl() {
+            return avatarUrl;
         }
 
-        public WinPostList setUsid(String usid) {
-            this.usid = usid;
+        public WinPostList setAvatarUrl(String avatarUrl) {
+            this.avatarUrl = avatarUrl;
             return this;
         }
 
@@ -1156,30 +1149,30 @@ public class FragmentWinTwo extends Fragment implements View.OnClickListener {
             return this;
         }
 
-        public String getTprlname() {
-            return tprlname;
+        public String getFirstName() {
+            return firstName;
         }
 
-        public WinPostList setTprlname(String userName) {
-            this.tprlname = userName;
+        public WinPostList setFirstName(String firstName) {
+            this.firstName = firstName;
             return this;
         }
 
-        public String getTprlFamily() {
-            return tprlFamily;
+        public String getLastName() {
+            return lastName;
         }
 
-        public WinPostList setTprlFamily(String userfamily) {
-            this.tprlFamily = userfamily;
+        public WinPostList setLastName(String lastName) {
+            this.lastName = lastName;
             return this;
         }
 
-        public String getTprlphoto() {
-            return tprlphoto;
+        public String getPhotoUrl() {
+            return photoUrl;
         }
 
-        public WinPostList setTprlphoto(String username_photo) {
-            this.tprlphoto = username_photo;
+        public WinPostList setPhotoUrl(String photoUrl) {
+            this.photoUrl = photoUrl;
             return this;
         }
 

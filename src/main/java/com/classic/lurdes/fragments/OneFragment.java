@@ -59,7 +59,7 @@ public class OneFragment extends Fragment implements View.OnClickListener {
         btn_avatar.setOnClickListener(this);
         // The avatar page is shown every time this view is created, whatever page was shown
         // before.
-        frAbatar();
+        frAvatar();
 
         return view_layout;
     }
@@ -85,7 +85,6 @@ public class OneFragment extends Fragment implements View.OnClickListener {
     VKRequest.VKRequestListener mRequestListener = new VKRequest.VKRequestListener() {
         @Override
         public void onComplete(VKResponse response) {
-            String text = response.json.toString();
 
         }
 
@@ -99,7 +98,7 @@ public class OneFragment extends Fragment implements View.OnClickListener {
         }
     };
 
-    public void frAbatar() {
+    public void frAvatar() {
         // The child manager holds the pages of this fragment's own R.id.container. A new
         // AvatarFragment replaces whatever the container holds, and commit() only schedules the
         // change.
@@ -111,7 +110,7 @@ public class OneFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Same as frAbatar, but with a new AlbumFragment.
+     * Same as frAvatar, but with a new AlbumFragment.
      */
     public void frAlbum() {
         mFragmentManager = getChildFragmentManager();
@@ -194,7 +193,7 @@ public class OneFragment extends Fragment implements View.OnClickListener {
         alphaVK.start();
         // Locks the buttons for the same 500 ms as the fade, then swaps in the avatar page.
         mTimer();
-        frAbatar();
+        frAvatar();
 
     }
 

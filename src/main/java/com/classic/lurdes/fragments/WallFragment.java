@@ -66,8 +66,8 @@ public class WallFragment extends Fragment {
     Long postid, ownid;
     Animation animation;
 
-    String datavideo;  //наличие video
-    String datemus;  //наличие аудио
+    String videodata;  //наличие video
+    String musdata;  //наличие аудио
     String artist;  //'исполнитель'
     String titlename;  //'название аудио'
 
@@ -107,8 +107,8 @@ public class WallFragment extends Fragment {
                     } else
 
                     {
-                        String datevideo = mWallArrayList.get(position).getVideodata();
-                        String datemusic = mWallArrayList.get(position).getMusdata();
+                        String videodata = mWallArrayList.get(position).getVideodata();
+                        String musdata = mWallArrayList.get(position).getMusdata();
                         String artist = mWallArrayList.get(position).getArtistname();
                         String audio = mWallArrayList.get(position).getMusicname();
                         String wallimage = mWallArrayList.get(position).getImageUrl();
@@ -121,14 +121,14 @@ public class WallFragment extends Fragment {
                                 .edit()
                                 .putString("music_artist", artist)
                                 .putString("title_name", audio)
-                                .putString("music_order", datemusic)
-                                .putString("video_order", datevideo)
+                                .putString("music_order", musdata)
+                                .putString("video_order", videodata)
                                 .putString("wallimage", wallimage)
                                 .putString("walltext", walltext)
                                 .putLong("wallpostid", postid)
                                 .commit();
 
-                        sWallDialog();
+                        showWallDialog();
                     }
                 }
             }
@@ -147,7 +147,7 @@ public class WallFragment extends Fragment {
     }
 
 
-    private void sWallDialog() {
+    private void showWallDialog() {
         mWallDialog = new WallDialog(getActivity());
         mWallDialog.show();
     }
@@ -201,8 +201,7 @@ public class WallFragment extends Fragment {
                 mWallArrayList = new ArrayList<>();
 
                 try {
-                    JSONObject allobj = new JSONObject(response.json.getJSONObject("response").toString());
-                    JSONArray items = allobj.getJSONArray("items");
+                    JSONArray items = response.json.getJSONObject("response").getJSONArray("items");
 
                     for (int i = 0; i < items.length(); i++) {
 
@@ -218,40 +217,40 @@ public class WallFragment extends Fragment {
                         postid = onlyonePost.getLong("id");
 
                         if (onlyonePost.has("attachments")){
-                            JSONArray jsonFlowers = onlyonePost.getJSONArray("attachments");
+                            JSONArray jsonAttachments = onlyonePost.getJSONArray("attachments");
                             // Only the first attachment of a post is read; any others are ignored.
-                            JSONObject flower1 = jsonFlowers.getJSONObject(0);
-                            String typepost = flower1.getString("type");
+                            JSONObject jsonAttachment = jsonAttachments.getJSONObject(0);
+                            String typepost = jsonAttachment.getString("type");
                             // Type checks are substring matches, so any type containing "photo"
                             // takes this branch.
                             if (typepost.contains("photo")) {
-                                JSONObject jsonPhotos = flower1.getJSONObject("photo");
+                                JSONObject jsonPhotos = jsonAttachment.getJSONObject("photo");
                                 urlpost = jsonPhotos.getString("photo_130");
                             }
                             // A video overrides both the text (with its title) and the picture set
                             // by the photo branch.
                             if (typepost.contains("video")) {
-                                JSONObject jsonPhotos = flower1.getJSONObject("video");
-                                textpost = jsonPhotos.getString("title");
-                                urlpost = jsonPhotos.getString("photo_130");
-                                datavideo = "yes";
+                                JSONObject jsonVideo = jsonAttachment.getJSONObject("video");
+                                textpost = jsonVideo.getString("title");
+                                urlpost = jsonVideo.getString("photo_130");
+                                videodata = "yes";
                             } else {
-                                datavideo = "not";
+                                videodata = "not";
                             }
 
 
                             // An audio post clears the picture, so the row shows the empty-URI
                             // image instead.
                             if (typepost.contains("audio")) {
-                                JSONObject jsonPhotos = flower1.getJSONObject("audio");
-                                artist = jsonPhotos.getString("artist");
-                                titlename = jsonPhotos.getString("title");
+                                JSONObject jsonAudio = jsonAttachment.getJSONObject("audio");
+                                artist = jsonAudio.getString("artist");
+                                titlename = jsonAudio.getString("title");
 
-                                datemus = "yes";
+                                musdata = "yes";
                                 urlpost = "";
 
                             } else {
-                                datemus = "not";
+                                musdata = "not";
                                 artist = "not";
                                 titlename = "not";
                             }
@@ -260,14 +259,14 @@ public class WallFragment extends Fragment {
                             // A link replaces the post text with "title description", joined by
                             // one space.
                             if (typepost.contains("link")) {
-                                JSONObject jsonLinkes = flower1.getJSONObject("link");
-                                String linktext = jsonLinkes.getString("title");
-                                String discript = jsonLinkes.optString("description");
+                                JSONObject jsonLink = jsonAttachment.getJSONObject("link");
+                                String linktext = jsonLink.getString("title");
+                                String description = jsonLink.optString("description");
 
-                                textpost = linktext + " " + discript;
+                                textpost = linktext + " " + description;
 
-                                if (jsonLinkes.has("photo")) {
-                                    jsonLinkes.getJSONObject("photo");
+                                if (jsonLink.has("photo")) {
+                                    jsonLink.getJSONObject("photo");
 
                                 }
 
@@ -281,10 +280,10 @@ public class WallFragment extends Fragment {
                         } else {
                             // Without attachments every flag is reset to "not", so flags from the
                             // previous post never carry over.
-                            datemus ="not";
+                            musdata ="not";
                             artist ="not";
                             titlename ="not";
-                            datavideo = "not";
+                            videodata = "not";
                         }
 
 
@@ -309,25 +308,25 @@ public class WallFragment extends Fragment {
                                     urlpost = jsonPhotos.getString("photo_130");
                                 }
                                 if (typepostcopy.contains("video")) {
-                                    JSONObject jsonPhotos = jsonattach.getJSONObject("video");
-                                    textpost = jsonPhotos.getString("title");
-                                    urlpost = jsonPhotos.getString("photo_130");
-                                    datavideo = "yes";
+                                    JSONObject jsonVideo = jsonattach.getJSONObject("video");
+                                    textpost = jsonVideo.getString("title");
+                                    urlpost = jsonVideo.getString("photo_130");
+                                    videodata = "yes";
                                 } else {
-                                    datavideo = "not";
+                                    videodata = "not";
                                 }
 
 
                                 if (typepostcopy.contains("audio")) {
-                                    JSONObject jsonPhotos = jsonattach.getJSONObject("audio");
-                                    artist = jsonPhotos.getString("artist");
-                                    titlename = jsonPhotos.getString("title");
+                                    JSONObject jsonAudio = jsonattach.getJSONObject("audio");
+                                    artist = jsonAudio.getString("artist");
+                                    titlename = jsonAudio.getString("title");
 
-                                    datemus = "yes";
+                                    musdata = "yes";
                                     urlpost = "";
 
                                 } else {
-                                    datemus = "not";
+                                    musdata = "not";
                                     artist = "not";
                                     titlename = "not";
                                 }
@@ -336,17 +335,17 @@ public class WallFragment extends Fragment {
 
 
                                 if (typepostcopy.contains("link")) {
-                                    JSONObject jsonLinkes = jsonattach.getJSONObject("link");
-                                    String linktext = jsonLinkes.getString("title");
-                                    String discript = jsonLinkes.optString("description");
+                                    JSONObject jsonLink = jsonattach.getJSONObject("link");
+                                    String linktext = jsonLink.getString("title");
+                                    String description = jsonLink.optString("description");
 
-                                    textpost = linktext + " " + discript;
+                                    textpost = linktext + " " + description;
 
 
                                     // image_src is read first; a photo.photo_130 below, when
                                     // present, takes priority over it.
-                                    if (jsonLinkes.has("image_src")) {
-                                        urlpost = jsonLinkes.getString("image_src");
+                                    if (jsonLink.has("image_src")) {
+                                        urlpost = jsonLink.getString("image_src");
 
 
                                     } else {
@@ -358,9 +357,9 @@ public class WallFragment extends Fragment {
 
 
 
-                                    if (jsonLinkes.has("photo")) {
-                                        JSONObject jsonPhotons = jsonLinkes.getJSONObject("photo");
-                                        urlpost = jsonPhotons.getString("photo_130");
+                                    if (jsonLink.has("photo")) {
+                                        JSONObject jsonPhoto = jsonLink.getJSONObject("photo");
+                                        urlpost = jsonPhoto.getString("photo_130");
 
                                     }
 
@@ -386,10 +385,10 @@ public class WallFragment extends Fragment {
                                 .setWallDate(datepost)
                                 .setPosid(postid)
                                 .setImageUrl(urlpost)
-                                .setMusdata(datemus)
+                                .setMusdata(musdata)
                                 .setArtistname(artist)
                                 .setMusicname(titlename)
-                                .setVideodata(datavideo));
+                                .setVideodata(videodata));
 
 
 
@@ -435,8 +434,8 @@ public class WallFragment extends Fragment {
                     // saved before leaving this screen.
                     VKSdk.logout();
 
-                    Intent profile = new Intent(getActivity(), StartView.class);
-                    startActivity(profile);
+                    Intent intent = new Intent(getActivity(), StartView.class);
+                    startActivity(intent);
                 }
             }
         });
@@ -576,10 +575,10 @@ public class WallFragment extends Fragment {
                         holder.lincontent.setVisibility(View.GONE);
 
                         String artistname = mWallArrayList.get(position).getArtistname();
-                        String audionname1 = mWallArrayList.get(position).getMusicname();
+                        String audioname = mWallArrayList.get(position).getMusicname();
 
                         holder.tvmus.setText(artistname + " -");
-                        holder.tvmusname.setText(audionname1);
+                        holder.tvmusname.setText(audioname);
 
                     } else {
                         holder.muscontent.setVisibility(View.GONE);
@@ -759,7 +758,7 @@ public class WallFragment extends Fragment {
         }
 
         @Override
-        public void onTick(long error) {
+        public void onTick(long millisUntilFinished) {
 
         }
 
