@@ -106,25 +106,25 @@ public class FragmentWinTwo extends Fragment implements View.OnClickListener {
         View rootView = inflater.inflate(R.layout.fragment_win_two,
                 container, false);
 
-        vncontents= rootView.findViewById(R.id.pagertwo);
-        contents= rootView.findViewById(R.id.pagerone);
+        vncontents = rootView.findViewById(R.id.pagertwo);
+        contents = rootView.findViewById(R.id.pagerone);
         imageIcon = rootView.findViewById(R.id.iconpost);
         imageView = rootView.findViewById(R.id.imageViewpost3);
 
         lincontent = rootView.findViewById(R.id.def_conteiner);
         muscontent = rootView.findViewById(R.id.mus_conteiner);
         muscontent.setVisibility(View.GONE);
-        tvmus= rootView.findViewById(R.id.textmus);
-        tvmusname= rootView.findViewById(R.id.textView5);
+        tvmus = rootView.findViewById(R.id.textmus);
+        tvmusname = rootView.findViewById(R.id.textView5);
 
         videoImage = rootView.findViewById(R.id.imageViewpost37);
         videoImage.setVisibility(View.GONE);
 
-        spinner= rootView.findViewById(R.id.progresspost);
-        tvname= rootView.findViewById(R.id.textpost2);
-        tvdata= rootView.findViewById(R.id.textpost3);
-        tvcontent= rootView.findViewById(R.id.textpost);
-        tverror= rootView.findViewById(R.id.textView19);
+        spinner = rootView.findViewById(R.id.progresspost);
+        tvname = rootView.findViewById(R.id.textpost2);
+        tvdata = rootView.findViewById(R.id.textpost3);
+        tvcontent = rootView.findViewById(R.id.textpost);
+        tverror = rootView.findViewById(R.id.textView19);
         tverror.setVisibility(View.GONE);//ошибки об отсуствии заданий
 
         btnLike = rootView.findViewById(R.id.imageButton5);

@@ -519,9 +519,9 @@ public class WallFragment extends Fragment {
                 holder.postImage = convertView.findViewById(R.id.imageView3);
                 holder.videoImage = convertView.findViewById(R.id.imageVideo);
                 holder.videoImage.setVisibility(View.GONE);
-                holder.tv1= convertView.findViewById(R.id.textwall);
-                holder.tv2= convertView.findViewById(R.id.textwall2);
-                holder.tv3= convertView.findViewById(R.id.textwall3);
+                holder.tv1 = convertView.findViewById(R.id.textwall);
+                holder.tv2 = convertView.findViewById(R.id.textwall2);
+                holder.tv3 = convertView.findViewById(R.id.textwall3);
                 holder.progressBar = convertView.findViewById(R.id.progresswall);
 
                 convertView.setTag(holder);
